@@ -16,8 +16,8 @@ public final class LevelMap
     static short   colMap[];
     static short   objectSlots[];
     static Image   backBuffer;
-    static int     mapPixelW;
-    static int     mapPixelH;
+    static int     mapPixelW = 240;
+    static int     mapPixelH = 280;
     static byte    layerA[] = null;
     static byte    layerB[] = null;
     private static int layerCols = -1;
@@ -126,6 +126,8 @@ public final class LevelMap
     static int     playerIdx;
     static int     pendingIdx;
     static int     pathStates[];
+    static byte    triggerMoves[];
+    static int     moveCount;
 
     static void initVisited()
     {
@@ -158,7 +160,7 @@ public final class LevelMap
     }
 
     // Reads rows of ARGB1555 colours into the sprite
-    private static void loadLayerImages(int i, Sprite sprite)
+    static void loadLayerImages(int i, Sprite sprite)
     {
 
         try {
@@ -1115,7 +1117,7 @@ public final class LevelMap
         if(GameCanvas.animating4 && GameCanvas.isActive && GameCanvas.gameState != 41)
         {
             MapUnit unit1 = GameCanvas.players[GameCanvas.playerIndex];
-            Sprite2 sprite5 = GameCanvas.actors[unit1.slots[0]];
+            Sprite2 sprite5 = GameCanvas.actors[unit1.index[0]];
             int ai2[] = {
                 0, 0
             };
@@ -1204,7 +1206,7 @@ public final class LevelMap
                             if(ai5[k7] == 0)
                                 continue;
                             MapUnit unit2 = GameCanvas.players[l8];
-                            if(GameCanvas.followMode || !GameCanvas.followMode && !GameCanvas.isUnusedValue(GameCanvas.excludedTypes, unit2.slots[0] - 1))
+                            if(GameCanvas.followMode || !GameCanvas.followMode && !GameCanvas.isUnusedValue(GameCanvas.excludedTypes, unit2.index[0] - 1))
                                 unit2.paint(g);
                         }
 
@@ -1261,13 +1263,13 @@ public final class LevelMap
         if(GameCanvas.animating4 && !GameCanvas.isActive && GameCanvas.gameState != 41)
         {
             MapUnit unit3 = GameCanvas.players[GameCanvas.playerIndex];
-            Sprite2 sprite7 = GameCanvas.actors[unit3.slots[0]];
+            Sprite2 sprite7 = GameCanvas.actors[unit3.index[0]];
             if(GameCanvas.cursorX5 != -1 && g != null && !GameCanvas.buttonPressed[GameCanvas.playerIndex - 1])
                 GameCanvas.drawWidget(g, playerIdx + 5, 8 + GameCanvas.cursorX5, sprite7.posX >> 8, sprite7.posY >> 8, entitySprites, true);
             if(g != null)
             {
                 MapUnit unit4 = GameCanvas.players[GameCanvas.selectedIndex];
-                Sprite2 sprite8 = GameCanvas.actors[unit4.slots[0]];
+                Sprite2 sprite8 = GameCanvas.actors[unit4.index[0]];
                 int ai7[] = {
                     0, 0
                 };
@@ -1282,6 +1284,17 @@ public final class LevelMap
                 }
             }
         }
+    }
+
+    static void panCamera(int x, int y, int duration)
+    {
+        cameraPan[0] = x << 6;
+        cameraPan[1] = y << 6;
+        cameraPan[2] = camX << 6;
+        cameraPan[3] = camY << 6;
+        cameraPan[4] = duration;
+        cameraPan[5] = 0;
+        cameraPanDone = false;
     }
 
     static void render(Graphics g)
@@ -1766,8 +1779,8 @@ public final class LevelMap
                 {
                     // Segment steps move 2 tiles per step along the direction given by bits 5..7
                     // of the segment def. The step count is (bits 0..4) / 2.
-                    j3 += MapUnit.dirOffsets[j1 << 1] << 1;
-                    k1 += MapUnit.dirOffsets[(j1 << 1) + 1] << 1;
+                    j3 += MapUnit.DIRS[j1 << 1] << 1;
+                    k1 += MapUnit.DIRS[(j1 << 1) + 1] << 1;
                     int i3a = (k2 + j3 & 0xff) << 8 | l2 + k1 & 0xff;
                     if(indexOfShort(i3a, visitedKeys) == -1)
                     {
@@ -1968,6 +1981,8 @@ public final class LevelMap
 
                         if(!flag2)
                         {
+                            k = j3;
+                            l = k3;
                             GameCanvas.spawnTable[j1] = (short)((k & 0x3f) << 10 | (l & 0x3f) << 4 | 5);
                             int dx = k - aword0[5];
                             int dy = l - aword0[6];
@@ -2008,7 +2023,7 @@ public final class LevelMap
     static void updateEntityMove(int player)
     {
         int i = GameCanvas.segmentIndex;
-        int j = GameCanvas.players[player].routeIndex;
+        int j = GameCanvas.players[player].pathIndex;
         int k = tileIndexLists[j][i] & 0xff;
         int l = segmentDefs[k] >> 5 & 7;
         int i1 = -1;
@@ -2088,7 +2103,7 @@ public final class LevelMap
         // The marker only moves after a jump of at least 2 tiles on an even-aligned cell, matching
         // the 2-tile segment steps.
         if((i != playerTileX || j != playerTileY) && (Math.abs(i - playerTileX) >= 2 || Math.abs(j - playerTileY) >= 2) && Math.abs(i - playerTileX) % 2 == 0
-                && Math.abs(j - playerTileY) % 2 == 0 && !GameCanvas.hasMoves)
+                && Math.abs(j - playerTileY) % 2 == 0 && !GameCanvas.players[player].hasMoves)
         {
             int dx = i - aword0[5];
             int dy = j - aword0[6];
@@ -2181,22 +2196,22 @@ public final class LevelMap
                 // pathStates packing: bit 0 done, bits 1..6 route, 7..12 slot, 13..15 mode, 16..23
                 // steps, 24..31 budget.
                 unit.pathDone = (pathStates[k] & 1) == 1;
-                unit.routeIndex = pathStates[k] >> 1 & 0x3f;
+                unit.pathIndex = pathStates[k] >> 1 & 0x3f;
                 unit.pathSlot = pathStates[k] >> 7 & 0x3f;
                 unit.moveMode = pathStates[k] >> 13 & 7;
                 unit.stepsLeft = pathStates[k] >> 16 & 0xff;
                 if(!flag2)
                 {
-                    GameCanvas.moveBudget = (pathStates[k] >> 24 & 0xff) - 1;
+                    GameCanvas.cameraY2 = (pathStates[k] >> 24 & 0xff) - 1;
                 }
                 unit.acting = false;
                 unit.distMoved = 64;
-                unit.walking = true;
+                unit.stepping = true;
                 unit.advance(GameCanvas.players[index].moveMode);
                 if(!flag2)
                     unit.hasMoves = false;
                 Sprite2 spr;
-                (spr = GameCanvas.actors[unit.slots[0]]).setFrame(0);
+                (spr = GameCanvas.actors[unit.index[0]]).setFrame(0);
                 return;
             }
 
@@ -2216,12 +2231,12 @@ public final class LevelMap
             for(int i1 = 0; i1 < visitedKeys.length; i1++)
             {
                 unit.pathDone = (pathStates[i1] & 1) == 1;
-                unit.routeIndex = pathStates[i1] >> 1 & 0x3f;
+                unit.pathIndex = pathStates[i1] >> 1 & 0x3f;
                 unit.pathSlot = pathStates[i1] >> 7 & 0x3f;
                 unit.moveMode = pathStates[i1] >> 13 & 7;
                 unit.stepsLeft = pathStates[i1] >> 16 & 0xff;
-                GameCanvas.moveBudget = pathStates[i1] >> 24 & 0xff;
-                unit.traceSteps(player1 << 1, false, -1, false, i, j, i1, true);
+                GameCanvas.cameraY2 = pathStates[i1] >> 24 & 0xff;
+                unit.simulatePath(player1 << 1, false, -1, false, i, j, i1, true);
                 if(routeFound)
                 {
                     GameCanvas.roundResult = 0;

@@ -51,6 +51,7 @@ public final class MapUnit {
     int spareValue;
     byte moveState;
     boolean idle;
+    boolean hasMoves;
 
     // 8 direction vectors stored as [dx, dy] pairs
     static byte[] DIRS = {1, 0, 1, -1, 0, -1, -1, -1, -1, 0, -1, 1, 0, 1, 1, 1};
@@ -78,7 +79,7 @@ public final class MapUnit {
             this.index[1] = (byte) unitIndex;
             this.index[0] = (byte) unitIndex;
             Sprite2 sprite = GameCanvas.actors[this.index[0]];
-            if (this.index[0] > GameCanvas.cellCount + GameCanvas.bonusCount2) {
+            if (this.index[0] > GameCanvas.playerCount + GameCanvas.extraCount) {
                 sprite.setFrame(0);
             }
             this.reset(index, extra);
@@ -151,7 +152,7 @@ public final class MapUnit {
             } else {
                 int dx2 = newX - this.pos[0];
                 int dy2 = newY - this.pos[1];
-                this.distMoved += GloftDEHO.sqrt((long) (dx2 * dx2 + dy2 * dy2));
+                this.distMoved += GloftDEHO.integerSqrt((long) (dx2 * dx2 + dy2 * dy2));
             }
         }
 
@@ -192,7 +193,7 @@ public final class MapUnit {
             // clears when the id fits in 4 bits; the first match wins and the other nibbles are
             // left alone.
             if (((LevelMap.depthMap[oldTile] >> (i * 4)) & 0xF) == (this.index[1] & 0xFF)) {
-                final int[] depthMap = LevelMap.depthMap;
+                final short[] depthMap = LevelMap.depthMap;
                 final int mapIndex = oldTile;
                 // Only the matching 4-bit slot is zeroed, and the ids of the other units sharing
                 // the cell are kept.
@@ -211,7 +212,7 @@ public final class MapUnit {
             // A zero nibble marks a free slot. If all four slots are taken, the id is not recorded
             // in the new cell at all.
             if (((LevelMap.depthMap[newTile] >> (j * 4)) & 0xF) == 0) {
-                final int[] depthMap2 = LevelMap.depthMap;
+                final short[] depthMap2 = LevelMap.depthMap;
                 final int mapIndex2 = newTile;
                 // Only the low 4 bits of index[1] are stored, so ids 16 and above alias smaller
                 // ids in the map.
@@ -327,8 +328,8 @@ public final class MapUnit {
                     GameCanvas.cameraX = 0;
                     GameCanvas.paused2 = true;
                     if (GameCanvas.musicOn) {
-                        GloftDEHO.stopSound(0);
-                        GloftDEHO.stopChannel(0);
+                        GloftDEHO.pauseMusic(0);
+                        GloftDEHO.releasePlayer(0);
                     }
 
                     GameCanvas.isRunning = true;
@@ -383,8 +384,8 @@ public final class MapUnit {
             if (LevelMap.tileIndexLists[this.pathIndex].length == 1) {
                 this.pathSlot = (LevelMap.tileIndexLists[this.pathIndex][0] >> 8 & 0xFF);
                 final int entry = LevelMap.tileIndexLists[this.pathIndex][0] & 0xFF;
-                this.moveMode = (LevelMap.tileDefs[entry] >> 5 & 0x7);
-                this.stepsLeft = (LevelMap.tileDefs[entry] & 0x1F);
+                this.moveMode = (LevelMap.segmentDefs[entry] >> 5 & 0x7);
+                this.stepsLeft = (LevelMap.segmentDefs[entry] & 0x1F);
                 return;
             }
 
@@ -392,7 +393,7 @@ public final class MapUnit {
                 // A bitIndex of -1 means a random branch. Otherwise the branch is read bit by bit
                 // from gameMode, so only the first two entries can be picked.
                 if (GameCanvas.bitIndex == -1) {
-                    GameCanvas.cameraX = GloftDEHO.random(0, LevelMap.tileIndexLists[this.pathIndex].length);
+                    GameCanvas.cameraX = GloftDEHO.randomRange(0, LevelMap.tileIndexLists[this.pathIndex].length);
                 } else {
                     GameCanvas.cameraX = (GameCanvas.gameMode >> GameCanvas.bitIndex & 0x1);
                     ++GameCanvas.bitIndex;
@@ -402,8 +403,8 @@ public final class MapUnit {
             // cameraX is used as the branch index and must be below the list length.
             this.pathSlot = (LevelMap.tileIndexLists[this.pathIndex][GameCanvas.cameraX] >> 8 & 0xFF);
             final int entry = LevelMap.tileIndexLists[this.pathIndex][GameCanvas.cameraX] & 0xFF;
-            this.moveMode = (LevelMap.tileDefs[entry] >> 5 & 0x7);
-            this.stepsLeft = (LevelMap.tileDefs[entry] & 0x1F);
+            this.moveMode = (LevelMap.segmentDefs[entry] >> 5 & 0x7);
+            this.stepsLeft = (LevelMap.segmentDefs[entry] & 0x1F);
             GameCanvas.paused2 = false;
         }
 
@@ -441,8 +442,8 @@ public final class MapUnit {
             startX = this.pos[0] >> 6;
             startY = this.pos[1] >> 6;
         } else if (fromSpawn) {
-            startX = (LevelMap.spawnPositions[spawnIndex] >> 8 & 0xFF);
-            startY = (LevelMap.spawnPositions[spawnIndex] & 0xFF);
+            startX = (LevelMap.visitedKeys[spawnIndex] >> 8 & 0xFF);
+            startY = (LevelMap.visitedKeys[spawnIndex] & 0xFF);
             if (this.stepsLeft == 0) {
                 this.pathDone = true;
                 this.pathIndex = this.pathSlot;
@@ -453,7 +454,7 @@ public final class MapUnit {
             this.selectPathEntry(true);
             --this.stepsLeft;
         } else {
-            LevelMap.searchDone = false;
+            LevelMap.pathComplete = false;
             startX = LevelMap.startTileX;
             startY = LevelMap.startTileY;
         }
@@ -524,15 +525,15 @@ public final class MapUnit {
             }
 
             if (searchTarget && targetX == startX + dx && targetY == startY + dy) {
-                LevelMap.searchDone = true;
+                LevelMap.pathComplete = true;
                 // pack the current path state into one int
                 final int packed = (this.pathDone ? 1 : 0) | (this.pathIndex & 0x3F) << 1 | (this.pathSlot & 0x3F) << 7 | (this.moveMode & 0x7) << 13 | (this.stepsLeft & 0xFF) << 16 | (GameCanvas.cameraY2 & 0xFF) << 24;
-                LevelMap.spawnFlags[spawnIndex] = packed;
+                LevelMap.pathStates[spawnIndex] = packed;
                 break;
             }
 
             if (fromSpawn && i == steps - 1 && (startX + dx == targetX && startY + dy == targetY)) {
-                LevelMap.stopFlag = true;
+                LevelMap.routeFound = true;
             }
 
             if (checkCollisions) {
@@ -549,7 +550,7 @@ public final class MapUnit {
 
                 // Every other player standing on a cell along the path is recorded. If several are
                 // met, the last one in index order overwrites the earlier ones.
-                for (int j = 1; j <= GameCanvas.cellCount; ++j) {
+                for (int j = 1; j <= GameCanvas.playerCount; ++j) {
                     if (j != GameCanvas.playerIndex && cellX == GameCanvas.players[j].pos[0] >> 6 && cellY == GameCanvas.players[j].pos[1] >> 6) {
                         GameCanvas.confirmed = true;
                         GameCanvas.score = j;
@@ -588,16 +589,16 @@ public final class MapUnit {
         // y.
         if (GameCanvas.flags[this.typeIndex]) {
             final Sprite2 sprite2 = GameCanvas.actors[this.index[0]];
-            if (sprite2.iconId == 9 || sprite2.iconId == 10) {
+            if (sprite2.sequence == 9 || sprite2.sequence == 10) {
                 xOff = 12;
                 yOff = -5;
-            } else if (sprite2.iconId == 11 || sprite2.iconId == 12) {
+            } else if (sprite2.sequence == 11 || sprite2.sequence == 12) {
                 xOff = 12;
                 yOff = 5;
-            } else if (sprite2.iconId == 13 || sprite2.iconId == 14) {
+            } else if (sprite2.sequence == 13 || sprite2.sequence == 14) {
                 xOff = -12;
                 yOff = 5;
-            } else if (sprite2.iconId == 15 || sprite2.iconId == 16) {
+            } else if (sprite2.sequence == 15 || sprite2.sequence == 16) {
                 xOff = -12;
                 yOff = -5;
             }
@@ -646,13 +647,13 @@ public final class MapUnit {
 
         // Drawing is limited to units whose bounds overlap the play area (y 20 to 300).
         if (LevelMap.rectsOverlap(this.bounds[0], this.bounds[1], this.bounds[2], this.bounds[3], 0, 20, 240, 280)) {
-            if (!this.hidden && (GameCanvas.frameCount < 24 && ((!GameCanvas.isUnusedValue(GameCanvas.primaryData, this.index[0] - 1) && !GameCanvas.frameSkip) || (!GameCanvas.isUnusedValue(GameCanvas.levelData, this.index[0] - 1) && (GameCanvas.frameSkip || GameCanvas.gameState == 33)) || this.index[0] > GameCanvas.cellCount + GameCanvas.bonusCount2) || GameCanvas.frameCount >= 24)) {
+            if (!this.hidden && (GameCanvas.frameCount < 24 && ((!GameCanvas.isUnusedValue(GameCanvas.primaryData, this.index[0] - 1) && !GameCanvas.frameSkip) || (!GameCanvas.isUnusedValue(GameCanvas.levelData, this.index[0] - 1) && (GameCanvas.frameSkip || GameCanvas.gameState == 33)) || this.index[0] > GameCanvas.playerCount + GameCanvas.extraCount) || GameCanvas.frameCount >= 24)) {
                 if (GameCanvas.gameState == 35) {
                     this.idle = false;
                 }
 
                 if (!GameCanvas.frameSkip) {
-                    if (this.index[0] > GameCanvas.cellCount + GameCanvas.bonusCount2) {
+                    if (this.index[0] > GameCanvas.playerCount + GameCanvas.extraCount) {
                         boolean found = false;
                         // Units above the cellCount+bonusCount2 range only draw and animate on
                         // moves listed in triggerMoves.
@@ -702,7 +703,7 @@ public final class MapUnit {
                 } else {
                     g.setClip(0, 0, 240, 320);
                 }
-                GameCanvas.drawBadge(this.iconId, this.screenPos[0], this.screenPos[1] - (!GameCanvas.exited ? 50 : 15) - GloftDEHO.fromFixed(GloftDEHO.sine(GameCanvas.cursorIndex) * 20));
+                GameCanvas.drawBadge(this.iconId, this.screenPos[0], this.screenPos[1] - (!GameCanvas.exited ? 50 : 15) - GloftDEHO.fromFixed(GloftDEHO.sinLookup(GameCanvas.cursorIndex) * 20));
             }
             if (this.energyShown) {
                 this.updateScreenPos();
@@ -712,7 +713,7 @@ public final class MapUnit {
                 if (width > 128) {
                     width = 128;
                 }
-                GameCanvas.drawBadge(this.iconId, this.screenPos[0], this.screenPos[1] - 50 - GloftDEHO.fromFixed(GloftDEHO.sine(width) * 20));
+                GameCanvas.drawBadge(this.iconId, this.screenPos[0], this.screenPos[1] - 50 - GloftDEHO.fromFixed(GloftDEHO.sinLookup(width) * 20));
             }
             LevelMap.drawActor(g, this);
         }
