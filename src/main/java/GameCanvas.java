@@ -414,6 +414,8 @@ final class GameCanvas extends Canvas implements Runnable
 		LevelMap.clearMap();
 		if (musicOn)
 			GloftDEHO.releasePlayers();
+		// no players left for the screen's hide and show
+		musicOn = false;
 	}
 
 	static void setExiting(boolean exit)
