@@ -140,7 +140,7 @@ final class GameCanvas extends Canvas implements Runnable
 		}
 		Sprite hud[] = new Sprite[1];
 		loadLayerWithCollisions(1, hud, 0, false, false);
-		sprites2[10] = new Sprite2(hud[0], 0, 0, null);
+		createWidget(0, 10, hud, sprites2);
 		GloftDEHO.closeResource();
 
 		LevelMap.initVisited();
