@@ -136,6 +136,14 @@ public final class GloftDEHO extends MIDlet
 			// from 0.
 			if (pos > offset)
 			{
+				try
+				{
+					in.close();
+				}
+				catch (java.lang.Throwable catchVariable)
+				{
+					throw rethrowUnchecked(catchVariable);
+				}
 				in = resName.getClass().getResourceAsStream(resName);
 				skip = offset;
 				pos = 0;
@@ -156,15 +164,11 @@ public final class GloftDEHO extends MIDlet
 			// Skips through a 256-byte scratch buffer, 256 bytes per loop and then the remainder.
 			while (n > 256)
 			{
-				in.read(buf, 0, 256);
-				pos += 256;
+				readFullyInto(buf, 0, 256);
 				n -= 256;
 			}
 			if (n > 0)
-			{
-				in.read(buf, 0, n);
-				pos += n;
-			}
+				readFullyInto(buf, 0, n);
 		}
 		catch (java.lang.Throwable catchVariable)
 		{
@@ -698,7 +702,7 @@ public final class GloftDEHO extends MIDlet
 				java.lang.Thread.yield();
 			}
 			playingSound[playerId2] = soundId2;
-			mStates[playerId2] = 2;
+			mStates[playerId2] = ok ? 2 : 0;
 		}
 
 		if (mPlayers[playerId] == null)
@@ -792,13 +796,13 @@ public final class GloftDEHO extends MIDlet
 					mPlayers[0].setLoopCount(mLoops[0]);
 				mPlayers[0].start();
 				startTime = System.currentTimeMillis();
+				mStates[0] = 3;
 			}
 			catch (Exception e)
 			{
 				playMidi(resumeSound, 0, resumeLoops);
 			}
 		}
-		mStates[0] = 3;
 	}
 	
 	static boolean isPlaying(int id)
@@ -811,9 +815,8 @@ public final class GloftDEHO extends MIDlet
 			if (playingSound[id] != -1 && mStates[id] == 3)
 			{
 				// Elapsed time is compared with loops times the track length in seconds from
-				// sounds; with endless loops (0) the product is 0 and playback counts as finished
-				// at once.
-				if (mLoops[id] != -1 && (System.currentTimeMillis() - startTime) >= mLoops[id] * sounds[playingSound[id]] * 1000)
+				// sounds; endless loops (0) never finish.
+				if (mLoops[id] != 0 && (System.currentTimeMillis() - startTime) >= mLoops[id] * sounds[playingSound[id]] * 1000)
 					return false;
 				return true;
 			}

@@ -1379,7 +1379,7 @@ public final class LevelMap
         int l3 = camY - prevCamY;
         // Small camera moves redraw only the newly exposed 16 px row or column into the ring
         // buffer. Larger moves fall through to a full four-quadrant redraw.
-        if(l2 <= 32 && l3 <= 32)
+        if(Math.abs(l2) <= 32 && Math.abs(l3) <= 32)
         {
             if(l2 > 0 || l2 < 0)
             {

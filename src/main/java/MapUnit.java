@@ -415,7 +415,7 @@ public final class MapUnit {
     }
 
     final int[] simulatePath(final int steps, final boolean checkCollisions, final int branch) {
-        return this.simulatePath(steps, false, branch, false, 0, 0, 0);
+        return this.simulatePath(steps, checkCollisions, branch, false, 0, 0, 0);
     }
 
     final int[] simulatePath(final int steps, final boolean checkCollisions, final int branch, final boolean searchTarget, final int targetX, final int targetY, final int spawnIndex) {
@@ -432,6 +432,7 @@ public final class MapUnit {
         final int moveMode = this.moveMode;
         final int stepsLeft = this.stepsLeft;
         final boolean paused2 = GameCanvas.paused2;
+        final int bitIndex = GameCanvas.bitIndex;
         int dx = 0;
         int dy = 0;
         int startX;
@@ -569,6 +570,7 @@ public final class MapUnit {
         this.moveMode = moveMode;
         this.stepsLeft = stepsLeft;
         GameCanvas.paused2 = paused2;
+        GameCanvas.bitIndex = bitIndex;
         return offset;
     }
 

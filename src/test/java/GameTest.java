@@ -26,6 +26,17 @@ public class GameTest
 		}
 		assertTrue(Play.count(LevelMap.spriteCaches[0].pixelRows[0][3], 0, 20, 240, 280) > 10000);
 		assertTrue(Play.count(0xFF000000, 0, 0, 240, GameCanvas.hudHeight) < 240 * GameCanvas.hudHeight);
+
+		// a jump up and left redraws the whole ring buffer, as a first frame there does
+		LevelMap.camX -= 100;
+		LevelMap.camY -= 100;
+		Play.frame();
+		int shown[] = new int[240 * 280], drawn[] = new int[240 * 280];
+		LevelMap.backBuffer.getRGB(shown, 0, 240, 0, 0, 240, 280);
+		LevelMap.prevCamX = -10000;
+		Play.frame();
+		LevelMap.backBuffer.getRGB(drawn, 0, 240, 0, 0, 240, 280);
+		assertArrayEquals(drawn, shown);
 	}
 
 	@Test
@@ -68,6 +79,11 @@ public class GameTest
 	public void junctionStopsAndTakesTheChosenBranch()
 	{
 		Play.start();
+		// a look ahead through the junction leaves the branch bits where they were
+		GameCanvas.bitIndex = 0;
+		GameCanvas.players[1].simulatePath(2 * LevelMap.visitedKeys.length, false, -1);
+		assertEquals(0, GameCanvas.bitIndex);
+		GameCanvas.bitIndex = -1;
 		for (int branch = 1; branch >= 0; Play.play())
 		{
 			MapUnit walker = GameCanvas.players[GameCanvas.playerIndex];
@@ -121,6 +137,15 @@ public class GameTest
 		canvas.hideNotify();
 		assertEquals(4, GloftDEHO.mStates[0]);
 		canvas.showNotify();
+		assertEquals(3, GloftDEHO.mStates[0]);
+		// a player that could not be made is made again once its tune is there
+		GloftDEHO.releasePlayer(0);
+		GloftDEHO.unloadMidi(0);
+		assertFalse(GloftDEHO.playMidi(0, 0, 0));
+		GloftDEHO.openResource("/14");
+		GloftDEHO.loadMidi(0);
+		GloftDEHO.closeResource();
+		assertTrue(GloftDEHO.playMidi(0, 0, 0));
 		assertEquals(3, GloftDEHO.mStates[0]);
 		canvas.shutdown();
 		assertNull(GloftDEHO.mStates);
