@@ -1870,7 +1870,6 @@ public final class LevelMap
         }
 
 
-        spawnCounter = 1;
     }
 
     static void updateSpawnPositions()
