@@ -19,26 +19,26 @@ final class GameCanvas extends Canvas implements Runnable
 	// turn and walk
 	static int cameraX;
 	static int cameraY;
-	static int cameraY2;
-	static boolean paused2;
-	static boolean animating4;
-	static boolean isActive;
-	static int cursorX5 = -1;
+	static int moveBudget;
+	static boolean atJunction;
+	static boolean arrowShown;
+	static boolean arrowBehind;
+	static int arrowDirection = -1;
 	static int segmentIndex;
 	static int bitIndex = -1;
 	static int gameMode;
 	static boolean relocatePending;
-	static boolean fadeIn;
-	static int specialTileSteps;
-	static boolean confirmed;
-	static int score;
+	static boolean movingSquareAhead;
+	static int movingSquareSteps;
+	static boolean meetsPlayer;
+	static int metPlayer;
 	static int meetSteps;
 	static int roundResult;
 	static int pathResult;
 	static boolean stepCursor;
 	static boolean active;
 	static boolean isRunning;
-	static boolean soundOn;
+	static boolean snapToCentre;
 	static boolean musicOn = true;
 	static boolean buttonPressed[] = new boolean[4];
 	static boolean buttonReleased[] = new boolean[4];
@@ -246,7 +246,7 @@ final class GameCanvas extends Canvas implements Runnable
 		MapUnit unit = players[playerIndex];
 		int action = keyAction;
 		keyAction = 0;
-		if (paused2)
+		if (atJunction)
 		{
 			int branches = LevelMap.tileIndexLists[unit.pathIndex].length;
 			if (action == LEFT || action == RIGHT)
@@ -259,19 +259,19 @@ final class GameCanvas extends Canvas implements Runnable
 				cameraX = segmentIndex;
 				segmentIndex = 0;
 				unit.loadPath();
-				animating4 = false;
+				arrowShown = false;
 				refreshHud(false);
 				if (musicOn)
 					GloftDEHO.playMidi(0, 0, 0);
 				scanAhead(unit);
 			}
 		}
-		else if (cameraY2 > 0)
+		else if (moveBudget > 0)
 		{
 			unit.advance(unit.moveMode);
-			if (fadeIn && cameraY2 == specialTileSteps)
+			if (movingSquareAhead && moveBudget == movingSquareSteps)
 			{
-				fadeIn = false;
+				movingSquareAhead = false;
 				relocatePending = true;
 			}
 			if (LevelMap.cameraPanDone)
@@ -282,7 +282,7 @@ final class GameCanvas extends Canvas implements Runnable
 			if (action == FIRE && LevelMap.cameraPanDone)
 			{
 				int pips = GloftDEHO.randomRange(1, 7);
-				cameraY2 = pips * 2;
+				moveBudget = pips * 2;
 				unit.pending = unit.shownCount = pips;
 				unit.hasMoves = false;
 				if (unit.stepsLeft == 0)
@@ -298,13 +298,13 @@ final class GameCanvas extends Canvas implements Runnable
 			endTurn();
 	}
 
-	/** Looks ahead along the walk; fadeIn tells that it passes the moving square. */
+	/** Looks ahead along the walk; movingSquareAhead tells that it passes the moving square. */
 	private static void scanAhead(MapUnit unit)
 	{
-		fadeIn = false;
-		unit.simulatePath(cameraY2, true);
+		movingSquareAhead = false;
+		unit.simulatePath(moveBudget, true);
 		// from steps taken to steps left when the walker stands on the square
-		specialTileSteps = cameraY2 - specialTileSteps;
+		movingSquareSteps = moveBudget - movingSquareSteps;
 	}
 
 	private static void endTurn()

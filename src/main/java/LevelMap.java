@@ -1114,7 +1114,7 @@ public final class LevelMap
                 j3 = unit.pos[1] >> 6;
             }
         }
-        if(GameCanvas.animating4 && GameCanvas.isActive && GameCanvas.gameState != 41)
+        if(GameCanvas.arrowShown && GameCanvas.arrowBehind && GameCanvas.gameState != 41)
         {
             MapUnit unit1 = GameCanvas.players[GameCanvas.playerIndex];
             Sprite2 sprite5 = GameCanvas.actors[unit1.index[0]];
@@ -1124,8 +1124,8 @@ public final class LevelMap
             worldToScreen(unit1.pos[0], unit1.pos[1], ai2);
             sprite5.posX = ai2[0] << 8;
             sprite5.posY = ai2[1] + 20 << 8;
-            if(GameCanvas.cursorX5 != -1 && g != null && !GameCanvas.buttonPressed[GameCanvas.playerIndex - 1])
-                GameCanvas.drawWidget(g, playerIdx + 5, 8 + GameCanvas.cursorX5, sprite5.posX >> 8, sprite5.posY >> 8, entitySprites, true);
+            if(GameCanvas.arrowDirection != -1 && g != null && !GameCanvas.buttonPressed[GameCanvas.playerIndex - 1])
+                GameCanvas.drawWidget(g, playerIdx + 5, 8 + GameCanvas.arrowDirection, sprite5.posX >> 8, sprite5.posY >> 8, entitySprites, true);
         }
         for(int k3 = 0; k3 < totalRows; k3++)
         {
@@ -1260,12 +1260,12 @@ public final class LevelMap
 
         }
 
-        if(GameCanvas.animating4 && !GameCanvas.isActive && GameCanvas.gameState != 41)
+        if(GameCanvas.arrowShown && !GameCanvas.arrowBehind && GameCanvas.gameState != 41)
         {
             MapUnit unit3 = GameCanvas.players[GameCanvas.playerIndex];
             Sprite2 sprite7 = GameCanvas.actors[unit3.index[0]];
-            if(GameCanvas.cursorX5 != -1 && g != null && !GameCanvas.buttonPressed[GameCanvas.playerIndex - 1])
-                GameCanvas.drawWidget(g, playerIdx + 5, 8 + GameCanvas.cursorX5, sprite7.posX >> 8, sprite7.posY >> 8, entitySprites, true);
+            if(GameCanvas.arrowDirection != -1 && g != null && !GameCanvas.buttonPressed[GameCanvas.playerIndex - 1])
+                GameCanvas.drawWidget(g, playerIdx + 5, 8 + GameCanvas.arrowDirection, sprite7.posX >> 8, sprite7.posY >> 8, entitySprites, true);
             if(g != null)
             {
                 MapUnit unit4 = GameCanvas.players[GameCanvas.selectedIndex];
@@ -2029,49 +2029,49 @@ public final class LevelMap
         switch(l)
         {
         case 0: // '\0'
-            GameCanvas.isActive = false;
+            GameCanvas.arrowBehind = false;
             i1 = 3;
             break;
 
         case 1:
-            GameCanvas.isActive = false;
+            GameCanvas.arrowBehind = false;
             i1 = 3;
             break;
 
         case 2:
-            GameCanvas.isActive = true;
+            GameCanvas.arrowBehind = true;
             i1 = 0;
             break;
 
         case 3:
-            GameCanvas.isActive = true;
+            GameCanvas.arrowBehind = true;
             i1 = 1;
             break;
 
         case 4:
-            GameCanvas.isActive = true;
+            GameCanvas.arrowBehind = true;
             i1 = 1;
             break;
 
         case 5:
-            GameCanvas.isActive = true;
+            GameCanvas.arrowBehind = true;
             i1 = 1;
             break;
 
         case 6:
-            GameCanvas.isActive = false;
+            GameCanvas.arrowBehind = false;
             i1 = 2;
             break;
 
         case 7:
-            GameCanvas.isActive = false;
+            GameCanvas.arrowBehind = false;
             i1 = 3;
             break;
 
         default:
             break;
         }
-        GameCanvas.cursorX5 = i1;
+        GameCanvas.arrowDirection = i1;
     }
 
     static void findPlayerEntity()
@@ -2201,7 +2201,7 @@ public final class LevelMap
                 unit.stepsLeft = pathStates[k] >> 16 & 0xff;
                 if(!flag2)
                 {
-                    GameCanvas.cameraY2 = (pathStates[k] >> 24 & 0xff) - 1;
+                    GameCanvas.moveBudget = (pathStates[k] >> 24 & 0xff) - 1;
                 }
                 unit.acting = false;
                 unit.distMoved = 64;
@@ -2234,7 +2234,7 @@ public final class LevelMap
                 unit.pathSlot = pathStates[i1] >> 7 & 0x3f;
                 unit.moveMode = pathStates[i1] >> 13 & 7;
                 unit.stepsLeft = pathStates[i1] >> 16 & 0xff;
-                GameCanvas.cameraY2 = pathStates[i1] >> 24 & 0xff;
+                GameCanvas.moveBudget = pathStates[i1] >> 24 & 0xff;
                 unit.simulatePath(player1 << 1, false, -1, false, i, j, i1, true);
                 if(routeFound)
                 {

@@ -295,7 +295,7 @@ public final class MapUnit {
             GameCanvas.stepCursor = true;
             Sprite2 sprite2 = GameCanvas.actors[this.index[0] & 255];
 
-            if (GameCanvas.soundOn) {
+            if (GameCanvas.snapToCentre) {
                 // The position is snapped to the tile centre, for example pos 130 gives
                 // (130>>6<<6)+32 = 160.
                 centerX = (this.pos[0] >> 6 << 6) + 32;
@@ -304,10 +304,10 @@ public final class MapUnit {
             }
 
             this.stepsLeft--;
-            GameCanvas.cameraY2--;
+            GameCanvas.moveBudget--;
             GameCanvas.active = true;
             // Every second step decrements pending and runs the health side effects.
-            if (GameCanvas.cameraY2 % 2 == 0) {
+            if (GameCanvas.moveBudget % 2 == 0) {
                 pending--;
                 GameCanvas.resetActor(10);
                 if (GameCanvas.hovered) {
@@ -326,7 +326,7 @@ public final class MapUnit {
                 this.pathIndex = this.pathSlot;
                 if (LevelMap.tileIndexLists[this.pathIndex].length != 1) {
                     GameCanvas.cameraX = 0;
-                    GameCanvas.paused2 = true;
+                    GameCanvas.atJunction = true;
                     if (GameCanvas.musicOn) {
                         GloftDEHO.pauseMusic(0);
                         GloftDEHO.releasePlayer(0);
@@ -334,7 +334,7 @@ public final class MapUnit {
 
                     GameCanvas.isRunning = true;
                     GameCanvas.centerCamera(2, true);
-                    GameCanvas.animating4 = true;
+                    GameCanvas.arrowShown = true;
                     GameCanvas.refreshHud(true);
                     LevelMap.updateEntityMove(this.index[0] & 255);
                     sprite2.setFrame(0);
@@ -346,17 +346,17 @@ public final class MapUnit {
                 }
             }
 
-            if (GameCanvas.cameraY2 != 0 && !GameCanvas.paused2) {
+            if (GameCanvas.moveBudget != 0 && !GameCanvas.atJunction) {
                 this.acting = true;
                 this.selectPathEntry(false);
             }
 
-            if (GameCanvas.cameraY2 == 0) {
+            if (GameCanvas.moveBudget == 0) {
                 sprite2.setFrame(0);
                 return;
             }
 
-            GameCanvas.soundOn = !GameCanvas.soundOn;
+            GameCanvas.snapToCentre = !GameCanvas.snapToCentre;
         }
 
         // A pending turn steers with stayInPlace set, so only the frame and facing change on that
@@ -405,7 +405,7 @@ public final class MapUnit {
             final int entry = LevelMap.tileIndexLists[this.pathIndex][GameCanvas.cameraX] & 0xFF;
             this.moveMode = (LevelMap.segmentDefs[entry] >> 5 & 0x7);
             this.stepsLeft = (LevelMap.segmentDefs[entry] & 0x1F);
-            GameCanvas.paused2 = false;
+            GameCanvas.atJunction = false;
         }
 
     }
@@ -431,7 +431,7 @@ public final class MapUnit {
         final int pathSlot = this.pathSlot;
         final int moveMode = this.moveMode;
         final int stepsLeft = this.stepsLeft;
-        final boolean paused2 = GameCanvas.paused2;
+        final boolean atJunction = GameCanvas.atJunction;
         final int bitIndex = GameCanvas.bitIndex;
         int dx = 0;
         int dy = 0;
@@ -528,7 +528,7 @@ public final class MapUnit {
             if (searchTarget && targetX == startX + dx && targetY == startY + dy) {
                 LevelMap.pathComplete = true;
                 // pack the current path state into one int
-                final int packed = (this.pathDone ? 1 : 0) | (this.pathIndex & 0x3F) << 1 | (this.pathSlot & 0x3F) << 7 | (this.moveMode & 0x7) << 13 | (this.stepsLeft & 0xFF) << 16 | (GameCanvas.cameraY2 & 0xFF) << 24;
+                final int packed = (this.pathDone ? 1 : 0) | (this.pathIndex & 0x3F) << 1 | (this.pathSlot & 0x3F) << 7 | (this.moveMode & 0x7) << 13 | (this.stepsLeft & 0xFF) << 16 | (GameCanvas.moveBudget & 0xFF) << 24;
                 LevelMap.pathStates[spawnIndex] = packed;
                 break;
             }
@@ -545,16 +545,16 @@ public final class MapUnit {
                 }
 
                 if (LevelMap.findSpawnType(cellX, cellY) == 5) {
-                    GameCanvas.fadeIn = true;
-                    GameCanvas.specialTileSteps = stepCount;
+                    GameCanvas.movingSquareAhead = true;
+                    GameCanvas.movingSquareSteps = stepCount;
                 }
 
                 // Every other player standing on a cell along the path is recorded. If several are
                 // met, the last one in index order overwrites the earlier ones.
                 for (int j = 1; j <= GameCanvas.playerCount; ++j) {
                     if (j != GameCanvas.playerIndex && cellX == GameCanvas.players[j].pos[0] >> 6 && cellY == GameCanvas.players[j].pos[1] >> 6) {
-                        GameCanvas.confirmed = true;
-                        GameCanvas.score = j;
+                        GameCanvas.meetsPlayer = true;
+                        GameCanvas.metPlayer = j;
                         GameCanvas.meetSteps = stepCount;
                     }
                 }
@@ -569,7 +569,7 @@ public final class MapUnit {
         this.pathSlot = pathSlot;
         this.moveMode = moveMode;
         this.stepsLeft = stepsLeft;
-        GameCanvas.paused2 = paused2;
+        GameCanvas.atJunction = atJunction;
         GameCanvas.bitIndex = bitIndex;
         return offset;
     }
@@ -657,7 +657,7 @@ public final class MapUnit {
                 if (!GameCanvas.frameSkip) {
                     if (this.index[0] > GameCanvas.playerCount + GameCanvas.extraCount) {
                         boolean found = false;
-                        // Units above the cellCount+bonusCount2 range only draw and animate on
+                        // Units above the playerCount+extraCount range only draw and animate on
                         // moves listed in triggerMoves.
                         for (int i = 0; i < LevelMap.triggerMoves.length; i++) {
                             if (LevelMap.triggerMoves[i] == LevelMap.moveCount) {

@@ -87,19 +87,19 @@ public class GameTest
 		for (int branch = 1; branch >= 0; Play.play())
 		{
 			MapUnit walker = GameCanvas.players[GameCanvas.playerIndex];
-			if (!GameCanvas.paused2 || GameCanvas.cameraY2 == 0)
+			if (!GameCanvas.atJunction || GameCanvas.moveBudget == 0)
 				continue;
 			assertEquals(0, GloftDEHO.mStates[0]);
-			assertEquals(2, GameCanvas.cursorX5);
-			int x = walker.pos[0] >> 6, y = walker.pos[1] >> 6, node = walker.pathIndex, tiles = GameCanvas.cameraY2;
+			assertEquals(2, GameCanvas.arrowDirection);
+			int x = walker.pos[0] >> 6, y = walker.pos[1] >> 6, node = walker.pathIndex, tiles = GameCanvas.moveBudget;
 			if (branch == 1)
 			{
 				Play.press(Canvas.RIGHT);
-				assertEquals(0, GameCanvas.cursorX5);
+				assertEquals(0, GameCanvas.arrowDirection);
 			}
 			Play.press(Canvas.FIRE);
 			assertEquals(3, GloftDEHO.mStates[0]);
-			while (GameCanvas.cameraY2 > 0)
+			while (GameCanvas.moveBudget > 0)
 				Play.frame();
 			assertEquals(Play.along(x, y, node, branch--, tiles), Play.cell(walker));
 		}

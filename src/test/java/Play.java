@@ -33,7 +33,7 @@ final class Play
 	static void play()
 	{
 		MapUnit unit = GameCanvas.players[GameCanvas.playerIndex];
-		if (GameCanvas.paused2 || unit.hasMoves && LevelMap.cameraPanDone)
+		if (GameCanvas.atJunction || unit.hasMoves && LevelMap.cameraPanDone)
 			press(Canvas.FIRE);
 		else
 			frame();
