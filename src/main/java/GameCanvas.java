@@ -143,7 +143,7 @@ final class GameCanvas extends Canvas implements Runnable
 		createWidget(0, 10, hud, sprites2);
 		GloftDEHO.closeResource();
 
-		LevelMap.initVisited();
+		LevelMap.loadBlockTables();
 		loadBoard(0);
 		new LevelMap(0, false, false);
 		for (int i = 0; i < playerCount; i++)
@@ -152,7 +152,7 @@ final class GameCanvas extends Canvas implements Runnable
 		LevelMap.assignSpawns();
 		LevelMap.findPlayerEntity();
 		LevelMap.updateSpawnPositions();
-		LevelMap.loadBlockTables();
+		LevelMap.computePathStates();
 
 		MapUnit unit = players[playerIndex];
 		unit.hasMoves = true;
@@ -252,7 +252,7 @@ final class GameCanvas extends Canvas implements Runnable
 			if (action == LEFT || action == RIGHT)
 			{
 				segmentIndex = (segmentIndex + (action == RIGHT ? 1 : branches - 1)) % branches;
-				LevelMap.updateEntityMove(playerIndex);
+				LevelMap.updateBranchArrow(playerIndex);
 			}
 			else if (action == FIRE)
 			{

@@ -129,7 +129,7 @@ public final class LevelMap
     static byte    triggerMoves[];
     static int     moveCount;
 
-    static void initVisited()
+    static void loadBlockTables()
     {
         if(rowLeft == null)
             rowLeft = new int[32];
@@ -636,7 +636,7 @@ public final class LevelMap
                     i11 -= 8;
                 else
                     i11 += 8;
-                tileToIsoScreen(i11, l11, ai1);
+                screenToTile(i11, l11, ai1);
                 ai1[0] >>= 6;
                 ai1[1] >>= 6;
                 if(!flag4)
@@ -822,18 +822,18 @@ public final class LevelMap
         g.setClip(0, 20, 240, 280);
     }
 
-    static int findEntityIndex(int i, int j)
+    static int findEntityByType(int type, int j)
     {
         for(int k = 0; k < entityCount; k++)
-            if(entityData[k][0] == i)
+            if(entityData[k][0] == type)
                 return k;
 
         return -1;
     }
 
-    static void computeScreenPos(int i, int ai[])
+    static void entityCellPos(int entity, int ai[])
     {
-        tileToIsoScreen(entityData[i][1] + 16, entityData[i][2] - 8, ai);
+        screenToTile(entityData[entity][1] + 16, entityData[entity][2] - 8, ai);
         // Snap to the 64-unit cell, then offset to just under its centre.
         ai[0] &= 0xffffffc0;
         ai[1] &= 0xffffffc0;
@@ -862,7 +862,7 @@ public final class LevelMap
         ai[1] = i1 + 40;
     }
 
-    private static void tileToIsoScreen(int x, int y, int ai[])
+    private static void screenToTile(int x, int y, int ai[])
     {
         int k = GloftDEHO.toFixed((layerRows << 5) / 2);
         int l = GloftDEHO.toFixed(40);
@@ -982,10 +982,10 @@ public final class LevelMap
         return i < k1 && k >= i1 && j < l1 && l >= j1;
     }
 
-    static int findEntityByType(int i, int j)
+    static int findEntityById(int id, int j)
     {
         for(int k = 0; k < entityCount; k++)
-            if(entityData[k][0] < 26 && entityData[k][7] == i)
+            if(entityData[k][0] < 26 && entityData[k][7] == id)
                 return k;
 
         return -1;
@@ -1017,10 +1017,10 @@ public final class LevelMap
         }
 
         // map cells at the four corners of the region
-        tileToIsoScreen(srcX, srcY, cellV);
-        tileToIsoScreen(srcX + scrollW, srcY, cellW2);
-        tileToIsoScreen(srcX + scrollW, srcY + scrollH, cellT);
-        tileToIsoScreen(srcX, srcY + scrollH, cellU);
+        screenToTile(srcX, srcY, cellV);
+        screenToTile(srcX + scrollW, srcY, cellW2);
+        screenToTile(srcX + scrollW, srcY + scrollH, cellT);
+        screenToTile(srcX, srcY + scrollH, cellU);
         cellV[0] = cellV[0] >> 6;
         cellV[1] = cellV[1] >> 6;
         cellW2[0] = cellW2[0] >> 6;
@@ -1656,7 +1656,7 @@ public final class LevelMap
     private static void createUnits(boolean flag, boolean flag1)
     {
         GameCanvas.players[0] = new MapUnit(0, 0, flag, 0);
-        int k = findEntityIndex(26, -1);
+        int k = findEntityByType(26, -1);
         for(int i = 1; i <= (flag ? 4 : GameCanvas.playerCount); i++)
         {
             GameCanvas.players[i] = new MapUnit(i, i - 1, flag, i);
@@ -1678,15 +1678,15 @@ public final class LevelMap
             0, 0
         };
         if(i >= 0)
-            computeScreenPos(i + index - 1, ai);
+            entityCellPos(i + index - 1, ai);
 
         if(!flag)
         {
             if(GameCanvas.currentUnit == index)
             {
                 int ai1[] = new int[2];
-                int k = findEntityIndex(30, -1);
-                computeScreenPos(k, ai1);
+                int k = findEntityByType(30, -1);
+                entityCellPos(k, ai1);
                 ai1[0] >>= 6;
                 ai1[1] >>= 6;
                 startTileX = ai1[0];
@@ -1727,8 +1727,8 @@ public final class LevelMap
 
         i += 10;
         int ai[] = new int[2];
-        int k = findEntityIndex(30, -1);
-        computeScreenPos(k, ai);
+        int k = findEntityByType(30, -1);
+        entityCellPos(k, ai);
         ai[0] >>= 6;
         ai[1] >>= 6;
         startTileX = ai[0];
@@ -2019,7 +2019,7 @@ public final class LevelMap
         GameCanvas.relocatePending = false;
     }
 
-    static void updateEntityMove(int player)
+    static void updateBranchArrow(int player)
     {
         int i = GameCanvas.segmentIndex;
         int j = GameCanvas.players[player].pathIndex;
@@ -2126,7 +2126,7 @@ public final class LevelMap
         }
     }
 
-    static boolean isOnPath(int player)
+    static boolean isJunction(int player)
     {
         int i = GameCanvas.players[player].pos[0] >> 6;
         int j = GameCanvas.players[player].pos[1] >> 6;
@@ -2140,7 +2140,7 @@ public final class LevelMap
         return false;
     }
 
-    static boolean isOnPathXY(int x, int y)
+    static boolean isJunctionAt(int x, int y)
     {
         for(int i = 0; i < routePath.length; i++)
         {
@@ -2152,7 +2152,7 @@ public final class LevelMap
         return false;
     }
 
-    static void loadBlockTables()
+    static void computePathStates()
     {
         if(pathStates != null)
             pathStates = null;

@@ -336,7 +336,7 @@ public final class MapUnit {
                     GameCanvas.centerCamera(2, true);
                     GameCanvas.arrowShown = true;
                     GameCanvas.refreshHud(true);
-                    LevelMap.updateEntityMove(this.index[0] & 255);
+                    LevelMap.updateBranchArrow(this.index[0] & 255);
                     sprite2.setFrame(0);
                     // The method returns early here unless this player's button is held. Otherwise
                     // it falls through and keeps moving.
@@ -540,7 +540,7 @@ public final class MapUnit {
             if (checkCollisions) {
                 final int cellX = startX + dx;
                 final int cellY = startY + dy;
-                if (LevelMap.isOnPathXY(cellX, cellY)) {
+                if (LevelMap.isJunctionAt(cellX, cellY)) {
                     break;
                 }
 

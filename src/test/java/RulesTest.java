@@ -69,14 +69,14 @@ public class RulesTest
 			if (cell == 0)
 				continue;
 			landing++;
-			assertFalse(LevelMap.isOnPathXY(cell >> 8, cell & 0xff));
+			assertFalse(LevelMap.isJunctionAt(cell >> 8, cell & 0xff));
 			int x = (cell >> 8) - LevelMap.startTileX, y = (cell & 0xff) - LevelMap.startTileY;
 			assertEquals(0, (x + y) % 2);
 		}
 		// a loop of 36 tiles and the other branch of 8: a cell every 2 tiles, less the junction and
 		// the cell where the branches meet again, counted twice
 		assertEquals(36 / 2 + 8 / 2 - 2, landing);
-		assertTrue(LevelMap.isOnPathXY(10, 10));
+		assertTrue(LevelMap.isJunctionAt(10, 10));
 		for (int i = 0; i < LevelMap.visitedKeys.length; i++)
 			assertNotEquals(10 << 8 | 10, LevelMap.visitedKeys[i]);
 
