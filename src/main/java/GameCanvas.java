@@ -432,7 +432,7 @@ final class GameCanvas extends Canvas implements Runnable
 	static void drawWidget(Graphics g, int index, int s, int x, int y, Sprite2 widgets[], boolean advance)
 	{
 		Sprite2 widget = widgets[index];
-		widget.setFrame(s);
+		widget.setSequence(s);
 		widget.posX = x << 8;
 		widget.posY = y << 8;
 		widget.paint(g);

@@ -452,7 +452,7 @@ public final class LevelMap
                 short word0 = entityData[j6][1];
                 short word2 = entityData[j6][2];
                 entitySprites[j6] = new Sprite2(sprite2, word0, word2, null);
-                entitySprites[j6].setFrame(entityData[j6][3]);
+                entitySprites[j6].setSequence(entityData[j6][3]);
                 if(entityData[j6][8] == 1)
                 {
                     entitySprites[j6].scale = 1;
@@ -473,7 +473,7 @@ public final class LevelMap
                     entityData[j6][4] = (short)l7;
                     int i8 = GloftDEHO.randomRange(0, entitySprites[j6].sheet.sequences.length);
                     entityData[j6][3] = (short)i8;
-                    entitySprites[j6].setFrame(i8);
+                    entitySprites[j6].setSequence(i8);
                 }
                 if(sprite2.images == null || sprite2.images[l7] == null)
                     sprite2.buildImage(l7, 0, -1, -1);
@@ -1712,7 +1712,7 @@ public final class LevelMap
 
     static void setEntityFrame(Sprite2 sprite, int frame)
     {
-        sprite.setFrame(frame);
+        sprite.setSequence(frame);
         int corners[];
         focusX = (corners = sprite.getCorners())[0] >> 8;
         focusY = corners[1] >> 8;
@@ -2210,7 +2210,7 @@ public final class LevelMap
                 if(!flag2)
                     unit.hasMoves = false;
                 Sprite2 spr;
-                (spr = GameCanvas.actors[unit.index[0]]).setFrame(0);
+                (spr = GameCanvas.actors[unit.index[0]]).setSequence(0);
                 return;
             }
 

@@ -80,7 +80,7 @@ public final class MapUnit {
             this.index[0] = (byte) unitIndex;
             Sprite2 sprite = GameCanvas.actors[this.index[0]];
             if (this.index[0] > GameCanvas.playerCount + GameCanvas.extraCount) {
-                sprite.setFrame(0);
+                sprite.setSequence(0);
             }
             this.reset(index, extra);
             return;
@@ -91,7 +91,7 @@ public final class MapUnit {
         this.hidden = false;
         this.stepping = false;
         Sprite2 sprite = GameCanvas.actors[this.index[0]];
-        sprite.setFrame(0);
+        sprite.setSequence(0);
         lastHitTimer = hitTimer = 0;
         if (this.statusFlags != null) {
             this.statusFlags = null;
@@ -127,7 +127,7 @@ public final class MapUnit {
     private void steer(int dx, int dy, int frame, int type, boolean updateDist, boolean checkBlocked, boolean full64Check, boolean stayInPlace) {
         Sprite2 sprite = GameCanvas.actors[this.index[0] & 255];
 
-        sprite.setFrame(frame);
+        sprite.setSequence(frame);
         sprite.scale = type;
         int newX;
         int newY;
@@ -337,7 +337,7 @@ public final class MapUnit {
                     GameCanvas.arrowShown = true;
                     GameCanvas.refreshHud(true);
                     LevelMap.updateBranchArrow(this.index[0] & 255);
-                    sprite2.setFrame(0);
+                    sprite2.setSequence(0);
                     // The method returns early here unless this player's button is held. Otherwise
                     // it falls through and keeps moving.
                     if (!GameCanvas.buttonPressed[GameCanvas.playerIndex - 1]) {
@@ -352,7 +352,7 @@ public final class MapUnit {
             }
 
             if (GameCanvas.moveBudget == 0) {
-                sprite2.setFrame(0);
+                sprite2.setSequence(0);
                 return;
             }
 

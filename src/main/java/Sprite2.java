@@ -47,7 +47,7 @@ final class Sprite2
 	/**
 	 * Mise a jour d'une sequence
 	 */
-	final void setFrame(int id)
+	final void setSequence(int id)
 	{
 		// Invalid sequence ids fall back to 0; choosing the current sequence again keeps its
 		// frame.
@@ -92,9 +92,7 @@ final class Sprite2
 		if (sheet == null)
 			return;
 
-		int copyX = posX;
 		int left = posX >> 8;
-		int copyY = posY;
 		int top = posY >> 8;
 		
 		// Charge toutes les sequences de la feuille si ses images ne sont pas en memoire.

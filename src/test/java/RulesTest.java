@@ -44,15 +44,15 @@ public class RulesTest
 		sprite.advanceFrame();
 		assertEquals(0, sprite.frame);
 		sprite.advanceFrame();
-		sprite.setFrame(9);
+		sprite.setSequence(9);
 		assertEquals(0, sprite.sequence);
 		assertEquals(1, sprite.subFrame);
-		sprite.setFrame(1);
+		sprite.setSequence(1);
 		sprite.advanceFrame();
 		assertEquals(0, sprite.frame);
 		assertTrue(sprite.isLastFrame());
 
-		sprite.setFrame(0);
+		sprite.setSequence(0);
 		assertArrayEquals(new int[] { 3 << 8, 1 << 8, 11 << 8, 13 << 8 }, sprite.getCorners());
 		sprite.scale = 1;
 		assertArrayEquals(new int[] { -1 << 8, 1 << 8, 7 << 8, 13 << 8 }, sprite.getCorners());
