@@ -73,7 +73,7 @@ public final class GloftDEHO extends MIDlet
 		graphics.fillTriangle(x, y, x - dir * 3, y - 3, x - dir * 3, y + 3);
 		
 		graphics.setColor(color);
-		graphics.fillTriangle(x - 1 * dir, y, x - dir * 3 + 1 * dir, y - 3 + 2, x - dir * 3 + 1 * dir, y + 3 - 2);
+		graphics.fillTriangle(x - dir, y, x - dir * 2, y - 1, x - dir * 2, y + 1);
 	}
 	
 	static boolean openResource(String path)
@@ -254,17 +254,15 @@ public final class GloftDEHO extends MIDlet
 	
 	static byte[] readEntry(int index)
 	{
-		byte[] readEntry = null;
+		byte[] entry = null;
 		// Out-of-range indexes return null without touching the stream.
 		if (index >= 0 && index < numEntries)
 		{
-			readEntry = null;
 			seekEntry(index);
-			byte[] b = new byte[sizes[index]];
-			readEntry = b;
-			readFullyInto(b, 0, b.length);
+			entry = new byte[sizes[index]];
+			readFullyInto(entry, 0, entry.length);
 		}
-		return readEntry;
+		return entry;
 	}
 
 	static int readUByte()
@@ -334,8 +332,7 @@ public final class GloftDEHO extends MIDlet
 	
 	static int randomRange(int min, int max)
 	{
-		int min2 = min;
-		if (max != min2)
+		if (max != min)
 		{
 			int nextInt = random.nextInt();
 			// Integer.MIN_VALUE stays negative after negation, so the result can fall below min in
@@ -343,9 +340,9 @@ public final class GloftDEHO extends MIDlet
 			if (nextInt < 0)
 				nextInt = -nextInt;
 			// Result lies in [min, max), max excluded; equal bounds return min.
-			min2 += nextInt % (max - min2);
+			min += nextInt % (max - min);
 		}
-		return min2;
+		return min;
 	}
 	
 	static int cosLookup(int x)
@@ -421,9 +418,8 @@ public final class GloftDEHO extends MIDlet
 				m0TextOffsets[i] = readInt();
 			if (m0Text != null)
 				m0Text = null;
-			byte[] b = new byte[m0TextOffsets[sequenceCount]];
-			m0Text = b;
-			readAll(b);
+			m0Text = new byte[m0TextOffsets[sequenceCount]];
+			readAll(m0Text);
 			// Compact mode releases the stream right after the text is read, leaving the next open
 			// to start fresh.
 			if (compactMode)
@@ -447,9 +443,8 @@ public final class GloftDEHO extends MIDlet
 				m1TextOffsets[i] = readInt();
 			if (m1Text != null)
 				m1Text = null;
-			byte[] b = new byte[m1TextOffsets[sequenceCount]];
-			m1Text = b;
-			readAll(b);
+			m1Text = new byte[m1TextOffsets[sequenceCount]];
+			readAll(m1Text);
 			if (compactMode)
 				closeResource();
 			m1TextArray = null;
@@ -470,9 +465,8 @@ public final class GloftDEHO extends MIDlet
 				m2TextOffsets[i] = readInt();
 			if (m2Text != null)
 				m2Text = null;
-			byte[] b = new byte[m2TextOffsets[sequenceCount]];
-			m2Text = b;
-			readAll(b);
+			m2Text = new byte[m2TextOffsets[sequenceCount]];
+			readAll(m2Text);
 			if (compactMode)
 				closeResource();
 			m2TextArray = null;
@@ -690,19 +684,18 @@ public final class GloftDEHO extends MIDlet
 		if (playingSound[playerId] != soundId || mStates[playerId] != 2 && mStates[playerId] != 3)
 		{
 			boolean ok = false;
-			int playerId2 = playerId, soundId2 = soundId;
 			int timeout = 0;
 			// Up to 10 creation attempts, yielding between them to let memory be reclaimed.
 			while (!ok && timeout < 10)
 			{
-				releasePlayer(playerId2);
+				releasePlayer(playerId);
 				System.gc();
-				ok = createPlayer(playerId2, soundId2);
+				ok = createPlayer(playerId, soundId);
 				timeout++;
-				java.lang.Thread.yield();
+				Thread.yield();
 			}
-			playingSound[playerId2] = soundId2;
-			mStates[playerId2] = ok ? 2 : 0;
+			playingSound[playerId] = soundId;
+			mStates[playerId] = ok ? 2 : 0;
 		}
 
 		if (mPlayers[playerId] == null)
@@ -844,9 +837,7 @@ public final class GloftDEHO extends MIDlet
 
 	static void stopAll()
 	{
-		final int firstPlayer = 0;
-		final int playersCount = 1;
-		for (int i = firstPlayer; i < playersCount; i++)
+		for (int i = 0; i < 1; i++)
 			pauseMusic(i);
 	}
 

@@ -406,19 +406,19 @@ public final class LevelMap
                 pack = j6 / 9;
                 switch(pack)
                 {
-                case 0: // '\0'
+                case 0:
                     GloftDEHO.openResource("/21");
                     break;
 
-                case 1: // '\001'
+                case 1:
                     GloftDEHO.openResource("/22");
                     break;
 
-                case 2: // '\002'
+                case 2:
                     GloftDEHO.openResource("/23");
                     break;
 
-                case 3: // '\003'
+                case 3:
                     GloftDEHO.openResource("/24");
                     break;
 
@@ -738,12 +738,12 @@ public final class LevelMap
         tileFlags = new byte[15];
         for(int k1 = 0; k1 < 15; k1++)
         {
-            tileKindA[k1] = (byte)(int)blockBytes[dataOffset + k1 * 3 + 0];
-            tileSetA[k1] = (byte)(int)blockBytes[dataOffset + k1 * 3 + 1];
-            tileKindB[k1] = (byte)(int)blockBytes[dataOffset + 45 + k1 * 3 + 0];
-            tileSetB[k1] = (byte)(int)blockBytes[dataOffset + 45 + k1 * 3 + 1];
+            tileKindA[k1] = blockBytes[dataOffset + k1 * 3 + 0];
+            tileSetA[k1] = blockBytes[dataOffset + k1 * 3 + 1];
+            tileKindB[k1] = blockBytes[dataOffset + 45 + k1 * 3 + 0];
+            tileSetB[k1] = blockBytes[dataOffset + 45 + k1 * 3 + 1];
             tileOffsetB[k1] = blockBytes[dataOffset + 45 + k1 * 3 + 2];
-            tileFlags[k1] = (byte)(int)blockBytes[dataOffset + k1 * 3 + 2];
+            tileFlags[k1] = blockBytes[dataOffset + k1 * 3 + 2];
         }
 
         entityKind = new byte[entityCount];
@@ -936,7 +936,7 @@ public final class LevelMap
                 int i1 = unit.pos[0] - i;
                 int j1 = unit.pos[1] - j;
                 // Blocked only within 32 px of the unit.
-                if(GloftDEHO.integerSqrt((long)(i1 * i1 + j1 * j1)) <= 32)
+                if(GloftDEHO.integerSqrt(i1 * i1 + j1 * j1) <= 32)
                     return true;
             }
         }
@@ -993,8 +993,6 @@ public final class LevelMap
 
     private static void drawRegionClipped(Graphics g, int layer, int srcX, int srcY, int regionW, int regionH, int destX, int destY)
     {
-        drawTarget.getClipWidth();
-        drawTarget.getClipHeight();
         drawTarget.setClip(destX, destY, regionW, regionH);
         viewX = destX;
         viewY = destY;
@@ -1097,7 +1095,7 @@ public final class LevelMap
         int j1 = (layerRows << 5) / 2;
         int i2 = j1 + (destX - srcX - 16);
         int j2 = 40 + (destY - srcY + 16);
-        Image aimage1[][] = (Image[][])null;
+        Image aimage1[][] = null;
         if(layer == 0)
             aimage1 = spriteCaches[0].images;
         else
@@ -1493,7 +1491,7 @@ public final class LevelMap
                     continue;
                 if(aword2[10] == 0)
                 {
-                    sprite2.posX = 0 + aword2[1] - camX << 8;
+                    sprite2.posX = aword2[1] - camX << 8;
                     sprite2.posY = 20 + aword2[2] - camY << 8;
                     if(GameCanvas.cardPhase != 1 || (i7 != 51 || sprite2.posY != 9216) && (i7 != 73 || sprite2.posY != 84992))
                     {
@@ -1525,7 +1523,7 @@ public final class LevelMap
             short aword1[] = entityData[k7];
             if(aword1[0] >= 26 || entityKind[k7] != 7)
                 continue;
-            sprite3.posX = 0 + aword1[1] - camX << 8;
+            sprite3.posX = aword1[1] - camX << 8;
             sprite3.posY = 20 + aword1[2] - camY << 8;
             int ai11[] = sprite3.getCorners();
             boolean flag1 = rectsOverlap(ai11[0] >> 8, ai11[1] >> 8, ai11[2] >> 8, ai11[3] >> 8, 0, 20, 240, 300);
@@ -1598,8 +1596,7 @@ public final class LevelMap
             int pX = k + entityData[i1][1];
             int pY = l + entityData[i1][2];
 
-            Sprite2 sprite3;
-            sprite3 = entitySprites[i1];
+            Sprite2 sprite3 = entitySprites[i1];
             sprite3.posX = pX << 8;
             sprite3.posY = pY << 8;
             sprite3.paint(g);
@@ -1702,7 +1699,7 @@ public final class LevelMap
     {
         int i = ai[0] * ai[0] + ai[1] * ai[1];
         int j;
-        if((j = GloftDEHO.integerSqrt((long)i)) != 0)
+        if((j = GloftDEHO.integerSqrt(i)) != 0)
         {
             // Scale to length 64. A zero vector is left unchanged.
             ai[0] = (ai[0] << 6) / j;
@@ -1713,8 +1710,8 @@ public final class LevelMap
     static void setEntityFrame(Sprite2 sprite, int frame)
     {
         sprite.setSequence(frame);
-        int corners[];
-        focusX = (corners = sprite.getCorners())[0] >> 8;
+        int corners[] = sprite.getCorners();
+        focusX = corners[0] >> 8;
         focusY = corners[1] >> 8;
         focusWidth = (corners[2] >> 8) - focusX;
     }
@@ -2028,7 +2025,7 @@ public final class LevelMap
         int i1 = -1;
         switch(l)
         {
-        case 0: // '\0'
+        case 0:
             GameCanvas.arrowBehind = false;
             i1 = 3;
             break;
@@ -2209,8 +2206,7 @@ public final class LevelMap
                 unit.advance(GameCanvas.players[index].moveMode);
                 if(!flag2)
                     unit.hasMoves = false;
-                Sprite2 spr;
-                (spr = GameCanvas.actors[unit.index[0]]).setSequence(0);
+                GameCanvas.actors[unit.index[0]].setSequence(0);
                 return;
             }
 

@@ -57,7 +57,6 @@ public final class MapUnit {
     static byte[] DIRS = {1, 0, 1, -1, 0, -1, -1, -1, -1, 0, -1, 1, 0, 1, 1, 1};
 
     MapUnit(int unitIndex, int index, boolean alt, int extra) {
-        super();
         this.pos = new int[2];
         this.pos[0] = 0;
         this.pos[1] = 0;
@@ -152,14 +151,14 @@ public final class MapUnit {
             } else {
                 int dx2 = newX - this.pos[0];
                 int dy2 = newY - this.pos[1];
-                this.distMoved += GloftDEHO.integerSqrt((long) (dx2 * dx2 + dy2 * dy2));
+                this.distMoved += GloftDEHO.integerSqrt(dx2 * dx2 + dy2 * dy2);
             }
         }
 
         if (!checkBlocked) {
             // With full64Check set, the move is skipped once distMoved passes 64, so a step cannot
             // overshoot far into the next tile.
-            if (!full64Check || (full64Check && this.distMoved <= 64)) {
+            if (!full64Check || this.distMoved <= 64) {
                 this.moveTo(newX, newY);
             }
         } else if (!LevelMap.isBlockedAt(newX, newY, 32)) {
@@ -193,11 +192,9 @@ public final class MapUnit {
             // clears when the id fits in 4 bits; the first match wins and the other nibbles are
             // left alone.
             if (((LevelMap.depthMap[oldTile] >> (i * 4)) & 0xF) == (this.index[1] & 0xFF)) {
-                final short[] depthMap = LevelMap.depthMap;
-                final int mapIndex = oldTile;
                 // Only the matching 4-bit slot is zeroed, and the ids of the other units sharing
                 // the cell are kept.
-                depthMap[mapIndex] &= ~(0xF << (i * 4));
+                LevelMap.depthMap[oldTile] &= ~(0xF << (i * 4));
                 break;
             }
             ++i;
@@ -212,11 +209,9 @@ public final class MapUnit {
             // A zero nibble marks a free slot. If all four slots are taken, the id is not recorded
             // in the new cell at all.
             if (((LevelMap.depthMap[newTile] >> (j * 4)) & 0xF) == 0) {
-                final short[] depthMap2 = LevelMap.depthMap;
-                final int mapIndex2 = newTile;
                 // Only the low 4 bits of index[1] are stored, so ids 16 and above alias smaller
                 // ids in the map.
-                depthMap2[mapIndex2] |= (this.index[1] & 0xF) << (j * 4);
+                LevelMap.depthMap[newTile] |= (this.index[1] & 0xF) << (j * 4);
                 break;
             }
             ++j;
@@ -283,9 +278,7 @@ public final class MapUnit {
             // Landing on the start tile increments the save byte for this unit. index[1] must be
             // at least 1, or the slot would be -1.
             if (tileX == LevelMap.startTileX && tileY == LevelMap.startTileY) {
-                final byte[] saveData = GameCanvas.saveData;
-                final int slot = this.index[1] - 1;
-                ++saveData[slot];
+                ++GameCanvas.saveData[this.index[1] - 1];
             }
 
 
@@ -581,7 +574,6 @@ public final class MapUnit {
         // The screen position is worldToScreen plus 20 pixels down, which matches the vertical
         // offset used in paint.
         LevelMap.worldToScreen(this.pos[0], this.pos[1], this.screenPos);
-        this.screenPos[0] += 0;
         this.screenPos[1] += 20;
 
 
@@ -638,8 +630,7 @@ public final class MapUnit {
         if (this.moveState == 1 || this.moveState == 3) {
             ++this.moveState;
             if (this.moveState == 4) {
-                final Sprite2 sprite2 = sprite;
-                sprite2.posY += this.bounds[3] - this.bounds[1] << 8;
+                sprite.posY += this.bounds[3] - this.bounds[1] << 8;
             }
         }
 
