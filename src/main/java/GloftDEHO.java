@@ -21,18 +21,18 @@ public final class GloftDEHO extends MIDlet
 	private static int numEntries, offsets[], basePos, sizes[];
 	private static int pos;
 	private static Random random;
-	private static int[] tab1, tab2, tab3;
-	static int posX, posY;
-	private static int sequenceCount;
+	private static int[] sinTable, cosTable, fineSinTable;
+	static int curveX, curveY;
+	private static int stringCount;
 	static byte[] m0Text, m1Text, m2Text;
 	static int m0TextOffsets[], m1TextOffsets[], m2TextOffsets[];
 	static String m0TextArray[], m1TextArray[], m2TextArray[];
 	static int lastStringIndex = -1;
-	private static int playersCount;
+	private static int midiCount;
 	private static byte midiArray[][];
 	private static int playersSize[];
 	private static Player mPlayers[];
-	private static int sounds[] = { 0x1b, 4, 0, 0, 0, 0, 0, 0x16 };
+	private static int trackSeconds[] = { 0x1b, 4, 0, 0, 0, 0, 0, 0x16 };
 	private static long startTime = 0;
 	private static int playingSound[];
 	private static int soundPlayers[];
@@ -285,23 +285,23 @@ public final class GloftDEHO extends MIDlet
 	{
 		openResource(resourcePath);
 		seekEntry(0);
-		if (tab1 != null)
-			tab1 = null;
-		tab1 = new int[256];
-		for (int i = 0; i < tab1.length; i++)
-			tab1[i] = readInt() >> 2;
+		if (sinTable != null)
+			sinTable = null;
+		sinTable = new int[256];
+		for (int i = 0; i < sinTable.length; i++)
+			sinTable[i] = readInt() >> 2;
 		seekEntry(1);
-		if (tab2 != null)
-			tab2 = null;
-		tab2 = new int[256];
-		for (int i = 0; i < tab2.length; i++)
-			tab2[i] = readInt() >> 2;
+		if (cosTable != null)
+			cosTable = null;
+		cosTable = new int[256];
+		for (int i = 0; i < cosTable.length; i++)
+			cosTable[i] = readInt() >> 2;
 		seekEntry(2);
-		if (tab3 != null)
-			tab3 = null;
-		tab3 = new int[256];
-		for (int i = 0; i < tab3.length; i++)
-			tab3[i] = readInt();
+		if (fineSinTable != null)
+			fineSinTable = null;
+		fineSinTable = new int[256];
+		for (int i = 0; i < fineSinTable.length; i++)
+			fineSinTable[i] = readInt();
 		// Seeded from the clock, so randomRange differs per run; randomRange must not be called
 		// before this.
 		random = new Random(System.currentTimeMillis());
@@ -354,7 +354,7 @@ public final class GloftDEHO extends MIDlet
 	static int sinLookup(int x)
 	{
 		// Masking with 255 wraps any angle, negatives included, into the table.
-		return tab1[x & 255];
+		return sinTable[x & 255];
 	}
 	
 	static int integerSqrt(long x)
@@ -390,8 +390,8 @@ public final class GloftDEHO extends MIDlet
 		int e = d * k << 1;
 		int a1x = (x1 * f + x2 * e + (x3 * k2)) / 64 / 64;
 		int a1y = (y1 * f + y2 * e + (y3 * k2)) / 64 / 64;
-		posX = a1x;
-		posY = a1y;
+		curveX = a1x;
+		curveY = a1y;
 	}
 	
 	static void loadDefaultSection(String localizationResourcePath, int index, boolean compactMode)
@@ -403,22 +403,22 @@ public final class GloftDEHO extends MIDlet
 	{
 		openResource(dataFilePath);
 		seekEntry(index);
-		sequenceCount = 0;
+		stringCount = 0;
 		if (sectionIndex == 0)
 		{
 			m0TextOffsets = null;
 			m0Text = null;
-			sequenceCount = readInt();
+			stringCount = readInt();
 			if (m0TextOffsets != null)
 				m0TextOffsets = null;
-			m0TextOffsets = new int[sequenceCount + 1];
+			m0TextOffsets = new int[stringCount + 1];
 			// Slot 0 stays 0; slot i+1 holds the end offset of string i, and the last one is the
 			// size of the text block.
-			for (int i = 1; i < sequenceCount + 1; i++)
+			for (int i = 1; i < stringCount + 1; i++)
 				m0TextOffsets[i] = readInt();
 			if (m0Text != null)
 				m0Text = null;
-			m0Text = new byte[m0TextOffsets[sequenceCount]];
+			m0Text = new byte[m0TextOffsets[stringCount]];
 			readAll(m0Text);
 			// Compact mode releases the stream right after the text is read, leaving the next open
 			// to start fresh.
@@ -429,21 +429,21 @@ public final class GloftDEHO extends MIDlet
 			if (m0TextArray != null)
 				m0TextArray = null;
 			// The string cache starts empty; getTextInSection fills it lazily.
-			m0TextArray = new String[sequenceCount];
+			m0TextArray = new String[stringCount];
 		}
 		else if (sectionIndex == 1)
 		{
 			m1TextOffsets = null;
 			m1Text = null;
-			sequenceCount = readInt();
+			stringCount = readInt();
 			if (m1TextOffsets != null)
 				m1TextOffsets = null;
-			m1TextOffsets = new int[sequenceCount + 1];
-			for (int i = 1; i < sequenceCount + 1; i++)
+			m1TextOffsets = new int[stringCount + 1];
+			for (int i = 1; i < stringCount + 1; i++)
 				m1TextOffsets[i] = readInt();
 			if (m1Text != null)
 				m1Text = null;
-			m1Text = new byte[m1TextOffsets[sequenceCount]];
+			m1Text = new byte[m1TextOffsets[stringCount]];
 			readAll(m1Text);
 			if (compactMode)
 				closeResource();
@@ -451,21 +451,21 @@ public final class GloftDEHO extends MIDlet
 			System.gc();
 			if (m1TextArray != null)
 				m1TextArray = null;
-			m1TextArray = new String[sequenceCount];
+			m1TextArray = new String[stringCount];
 		}
 		else
 		{
 			m2TextOffsets = null;
 			m2Text = null;
-			sequenceCount = readInt();
+			stringCount = readInt();
 			if (m2TextOffsets != null)
 				m2TextOffsets = null;
-			m2TextOffsets = new int[sequenceCount + 1];
-			for (int i = 1; i < sequenceCount + 1; i++)
+			m2TextOffsets = new int[stringCount + 1];
+			for (int i = 1; i < stringCount + 1; i++)
 				m2TextOffsets[i] = readInt();
 			if (m2Text != null)
 				m2Text = null;
-			m2Text = new byte[m2TextOffsets[sequenceCount]];
+			m2Text = new byte[m2TextOffsets[stringCount]];
 			readAll(m2Text);
 			if (compactMode)
 				closeResource();
@@ -473,7 +473,7 @@ public final class GloftDEHO extends MIDlet
 			System.gc();
 			if (m2TextArray != null)
 				m2TextArray = null;
-			m2TextArray = new String[sequenceCount];
+			m2TextArray = new String[stringCount];
 		}
 	}
 	
@@ -595,19 +595,19 @@ public final class GloftDEHO extends MIDlet
 			mVolumes[i] = 20;
 			playingSound[i] = -1;
 		}
-		playersCount = 9;
+		midiCount = 9;
 		if (midiArray != null)
 			midiArray = null;
-		midiArray = new byte[playersCount][];
+		midiArray = new byte[midiCount][];
 		if (playersSize != null)
 			playersSize = null;
-		playersSize = new int[playersCount];
+		playersSize = new int[midiCount];
 	}
 	
 	static void releasePlayers()
 	{
 		stopAll();
-		for (int i = 0; i < playersCount; i++)
+		for (int i = 0; i < midiCount; i++)
 			midiArray[i] = null;
 		midiArray = null;
 		playersSize = null;
@@ -808,8 +808,8 @@ public final class GloftDEHO extends MIDlet
 			if (playingSound[id] != -1 && mStates[id] == 3)
 			{
 				// Elapsed time is compared with loops times the track length in seconds from
-				// sounds; endless loops (0) never finish.
-				if (mLoops[id] != 0 && (System.currentTimeMillis() - startTime) >= mLoops[id] * sounds[playingSound[id]] * 1000)
+				// trackSeconds; endless loops (0) never finish.
+				if (mLoops[id] != 0 && (System.currentTimeMillis() - startTime) >= mLoops[id] * trackSeconds[playingSound[id]] * 1000)
 					return false;
 				return true;
 			}
