@@ -900,86 +900,86 @@ public final class LevelMap
         return l;
     }
 
-    static boolean isBlockedAt(int i, int j, int k)
+    static boolean isBlockedAt(int x, int y, int size)
     {
-        int l = tileAt(i - 16, j - 16);
-        int i1 = tileAt(i + 16, j - 16);
-        int j1 = tileAt(i + 16, j + 16);
-        int k1 = tileAt(i - 16, j + 16);
-        if(l == 1 || isCellBlocked(l, i, j, 0) || i1 == 1 || isCellBlocked(i1, i, j, 0) || j1 == 1 || isCellBlocked(j1, i, j, 0) || k1 == 1 || isCellBlocked(k1, i, j, 0))
+        int topLeft = tileAt(x - 16, y - 16);
+        int topRight = tileAt(x + 16, y - 16);
+        int bottomRight = tileAt(x + 16, y + 16);
+        int bottomLeft = tileAt(x - 16, y + 16);
+        if(topLeft == 1 || isCellBlocked(topLeft, x, y, 0) || topRight == 1 || isCellBlocked(topRight, x, y, 0) || bottomRight == 1 || isCellBlocked(bottomRight, x, y, 0) || bottomLeft == 1 || isCellBlocked(bottomLeft, x, y, 0))
             return true;
         else
             return false;
     }
 
-    private static int tileAt(int i, int j)
+    private static int tileAt(int x, int y)
     {
         // Anything outside the map counts as blocked (value 1).
-        if(i < 0 || i >= tileCols << 6 || j < 0 || j >= tileRows << 6)
+        if(x < 0 || x >= tileCols << 6 || y < 0 || y >= tileRows << 6)
             return 1;
         else
-            return colMap[(i >> 6) + (j >> 6) * tileCols];
+            return colMap[(x >> 6) + (y >> 6) * tileCols];
     }
 
-    private static boolean isCellBlocked(int flags, int i, int j, int entityType)
+    private static boolean isCellBlocked(int flags, int x, int y, int entityType)
     {
-        // Bits 11..15 hold a unit index. A negative i or j makes an occupied cell count as blocked
+        // Bits 11..15 hold a unit index. A negative x or y makes an occupied cell count as blocked
         // without a distance test. Index 0 never blocks.
         if((flags & 0xf800) != 0)
         {
-            if(i == -1 || j == -1)
+            if(x == -1 || y == -1)
                 return true;
             int unitIdx = (flags & 0xf800) >> 11;
             if(unitIdx != 0)
             {
                 MapUnit unit = GameCanvas.players[unitIdx];
-                int i1 = unit.pos[0] - i;
-                int j1 = unit.pos[1] - j;
+                int dx = unit.pos[0] - x;
+                int dy = unit.pos[1] - y;
                 // Blocked only within 32 px of the unit.
-                if(GloftDEHO.integerSqrt(i1 * i1 + j1 * j1) <= 32)
+                if(GloftDEHO.integerSqrt(dx * dx + dy * dy) <= 32)
                     return true;
             }
         }
         if((flags & 3) == 2)
         {
-            int l1 = (flags & 0x7fc) >> 2;
-            int i2 = 0;
+            int slot = (flags & 0x7fc) >> 2;
+            int n = 0;
 
 
-            while(i2 < 2)
+            while(n < 2)
             {
-                short ent_idx;
-                if((ent_idx = objectSlots[(l1 << 1) + i2]) != -1 && entityData[ent_idx][0] < 26)
+                short entity;
+                if((entity = objectSlots[(slot << 1) + n]) != -1 && entityData[entity][0] < 26)
                 {
-                    int entKnd = readTableValue(entityData[ent_idx][0], 1, entityData[ent_idx][3]);
+                    int kind = readTableValue(entityData[entity][0], 1, entityData[entity][3]);
                     // Object kinds below 5 block movement.
-                    if(entKnd < 5)
+                    if(kind < 5)
                         return true;
                 }
 
-                i2++;
+                n++;
             }
 
         }
         return false;
     }
 
-    private static void drawImageClipped(Graphics g, Image image, int i, int j, int k)
+    private static void drawImageClipped(Graphics g, Image image, int x, int y, int anchor)
     {
-        int l = image.getWidth();
-        int i1 = image.getHeight();
+        int w = image.getWidth();
+        int h = image.getHeight();
         int right = viewX + viewW;
         int bottom = viewY + viewH;
         // Coarse visibility test against the current region. Images wholly outside are skipped.
-        boolean flag = i < right && i + l >= viewX && j < bottom && j + i1 >= viewY;
+        boolean flag = x < right && x + w >= viewX && y < bottom && y + h >= viewY;
         if(flag)
-            g.drawImage(image, i, j, 20);
+            g.drawImage(image, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
-    static boolean rectsOverlap(int i, int j, int k, int l, int i1,
-            int j1, int k1, int l1)
+    static boolean rectsOverlap(int left, int top, int right, int bottom, int otherLeft,
+            int otherTop, int otherRight, int otherBottom)
     {
-        return i < k1 && k >= i1 && j < l1 && l >= j1;
+        return left < otherRight && right >= otherLeft && top < otherBottom && bottom >= otherTop;
     }
 
     static int findEntityById(int id, int j)
@@ -1236,12 +1236,12 @@ public final class LevelMap
                         {
                             int k10 = tileKindA[k9] & 0xff;
                             Image image2 = aimage1[tileSetA[k9] & 0xff][k10];
-                            drawImageClipped(drawTarget, image2, k1, l1 - image2.getHeight(), 20);
+                            drawImageClipped(drawTarget, image2, k1, l1 - image2.getHeight(), Graphics.TOP | Graphics.LEFT);
                             if((blockBytes[dataOffset + k9 * 3 + 2] & 0xff) == 2 && i5 < layerCols - 1)
                             {
                                 int l10 = abyte0[k4 + i5 + 1] & 0xf;
                                 if(l10 > 0 && (blockBytes[dataOffset + (l10 - 1) * 3 + 2] & 0xff) == 1)
-                                    drawImageClipped(drawTarget, image2, k1 + 16, l1 - image2.getHeight() + 8, 20);
+                                    drawImageClipped(drawTarget, image2, k1 + 16, l1 - image2.getHeight() + 8, Graphics.TOP | Graphics.LEFT);
                             }
                         } else
                         {
@@ -1249,7 +1249,7 @@ public final class LevelMap
                             if(layer == 1 && (i10 = tileKindB[k9] & 0xff) != 255)
                             {
                                 Image image3 = aimage1[tileSetB[k9] & 0xff][i10];
-                                drawImageClipped(drawTarget, image3, k1, l1 - image3.getHeight() - tileOffsetB[k9], 20);
+                                drawImageClipped(drawTarget, image3, k1, l1 - image3.getHeight() - tileOffsetB[k9], Graphics.TOP | Graphics.LEFT);
                             }
                         }
                     }
@@ -1560,7 +1560,7 @@ public final class LevelMap
         if(j1 + j >= 280)
             j -= (j1 + j) - 280;
         if(i > 0 && j > 0 && srcX >= 0 && srcY >= 0)
-            g.drawRegion(backBuffer, srcX, srcY, i, j, 0, i1, j1 + 20, 20);
+            g.drawRegion(backBuffer, srcX, srcY, i, j, 0, i1, j1 + 20, Graphics.TOP | Graphics.LEFT);
     }
 
     private static void drawEntitiesInRect(Graphics g, int ai[], int entY)
@@ -1621,12 +1621,12 @@ public final class LevelMap
      * five bits of a step byte, field 2 the low three bits, field 3 the m count, and field 4 an
      * entry of the second list. For example, byte 0x29 gives field 1 = 5 and field 2 = 1.
      */
-    private static int readTableValue(int i, int j, int k)
+    private static int readTableValue(int type, int field, int sequence)
     {
         int x = 0;
-        int l = i;
+        int t = type;
         // skip the records of the preceding types
-        for(; l > 0; l--)
+        for(; t > 0; t--)
         {
             int len = tableBytes[x++] & 0xff;
             x += len;
@@ -1634,18 +1634,18 @@ public final class LevelMap
             x += len2;
         }
 
-        int i1 = tableBytes[x++] & 0xff;
-        if(j == 0)
-            return i1;
-        if(j == 1)
-            return tableBytes[x + k] >> 3;
-        if(j == 2)
-            return tableBytes[x + k] & 7;
-        x += i1;
-        if(j == 3)
+        int count = tableBytes[x++] & 0xff;
+        if(field == 0)
+            return count;
+        if(field == 1)
+            return tableBytes[x + sequence] >> 3;
+        if(field == 2)
+            return tableBytes[x + sequence] & 7;
+        x += count;
+        if(field == 3)
             return tableBytes[x] & 0xff;
-        if(j == 4)
-            return tableBytes[x + 1 + k] & 0xff;
+        if(field == 4)
+            return tableBytes[x + 1 + sequence] & 0xff;
         else
             return -1;
     }
@@ -1653,12 +1653,12 @@ public final class LevelMap
     private static void createUnits(boolean flag, boolean flag1)
     {
         GameCanvas.players[0] = new MapUnit(0, 0, flag, 0);
-        int k = findEntityByType(26, -1);
+        int firstMarker = findEntityByType(26, -1);
         for(int i = 1; i <= (flag ? 4 : GameCanvas.playerCount); i++)
         {
             GameCanvas.players[i] = new MapUnit(i, i - 1, flag, i);
             if(GameCanvas.gameState != 58)
-                placeActor(i, k, flag1);
+                placeActor(i, firstMarker, flag1);
         }
 
         if(!flag)
@@ -1669,13 +1669,13 @@ public final class LevelMap
         }
     }
 
-    static void placeActor(int index, int i, boolean flag)
+    static void placeActor(int index, int firstMarker, boolean flag)
     {
-        int ai[] = {
+        int pos[] = {
             0, 0
         };
-        if(i >= 0)
-            entityCellPos(i + index - 1, ai);
+        if(firstMarker >= 0)
+            entityCellPos(firstMarker + index - 1, pos);
 
         if(!flag)
         {
@@ -1691,19 +1691,19 @@ public final class LevelMap
                 GameCanvas.players[index].moveTo((startTileX << 6) + 32, (startTileY << 6) + 32);
                 return;
             }
-            GameCanvas.players[index].moveTo(ai[0], ai[1]);
+            GameCanvas.players[index].moveTo(pos[0], pos[1]);
         }
     }
 
     static void normalizeVector(int ai[])
     {
-        int i = ai[0] * ai[0] + ai[1] * ai[1];
-        int j;
-        if((j = GloftDEHO.integerSqrt(i)) != 0)
+        int lengthSq = ai[0] * ai[0] + ai[1] * ai[1];
+        int length;
+        if((length = GloftDEHO.integerSqrt(lengthSq)) != 0)
         {
             // Scale to length 64. A zero vector is left unchanged.
-            ai[0] = (ai[0] << 6) / j;
-            ai[1] = (ai[1] << 6) / j;
+            ai[0] = (ai[0] << 6) / length;
+            ai[1] = (ai[1] << 6) / length;
         }
     }
 
@@ -1919,29 +1919,29 @@ public final class LevelMap
 
     }
 
-    private static int indexOfShort(int i, short aword0[])
+    private static int indexOfShort(int value, short values[])
     {
-        int j = -1;
+        int found = -1;
         // Returns the last match, not the first.
-        for(int k = 0; k < aword0.length; k++)
-            if(aword0[k] == i)
-                j = k;
+        for(int n = 0; n < values.length; n++)
+            if(values[n] == value)
+                found = n;
 
-        return j;
+        return found;
     }
 
     static int findSpawnType(int x, int y)
     {
-        int i = -1;
-        for(int j = 0; j < GameCanvas.spawnTable.length; j++)
+        int kind = -1;
+        for(int n = 0; n < GameCanvas.spawnTable.length; n++)
         {
-            if((GameCanvas.spawnTable[j] >> 10 & 0x3f) != x || (GameCanvas.spawnTable[j] >> 4 & 0x3f) != y)
+            if((GameCanvas.spawnTable[n] >> 10 & 0x3f) != x || (GameCanvas.spawnTable[n] >> 4 & 0x3f) != y)
                 continue;
-            i = GameCanvas.spawnTable[j] & 0xf;
+            kind = GameCanvas.spawnTable[n] & 0xf;
             break;
         }
 
-        return i;
+        return kind;
     }
 
     static void placeActorAt(int i, int j, boolean flag, int k, int l)
@@ -2018,57 +2018,57 @@ public final class LevelMap
 
     static void updateBranchArrow(int player)
     {
-        int i = GameCanvas.segmentIndex;
-        int j = GameCanvas.players[player].pathIndex;
-        int k = tileIndexLists[j][i] & 0xff;
-        int l = segmentDefs[k] >> 5 & 7;
-        int i1 = -1;
-        switch(l)
+        int branch = GameCanvas.segmentIndex;
+        int node = GameCanvas.players[player].pathIndex;
+        int segment = tileIndexLists[node][branch] & 0xff;
+        int dir = segmentDefs[segment] >> 5 & 7;
+        int arrow = -1;
+        switch(dir)
         {
         case 0:
             GameCanvas.arrowBehind = false;
-            i1 = 3;
+            arrow = 3;
             break;
 
         case 1:
             GameCanvas.arrowBehind = false;
-            i1 = 3;
+            arrow = 3;
             break;
 
         case 2:
             GameCanvas.arrowBehind = true;
-            i1 = 0;
+            arrow = 0;
             break;
 
         case 3:
             GameCanvas.arrowBehind = true;
-            i1 = 1;
+            arrow = 1;
             break;
 
         case 4:
             GameCanvas.arrowBehind = true;
-            i1 = 1;
+            arrow = 1;
             break;
 
         case 5:
             GameCanvas.arrowBehind = true;
-            i1 = 1;
+            arrow = 1;
             break;
 
         case 6:
             GameCanvas.arrowBehind = false;
-            i1 = 2;
+            arrow = 2;
             break;
 
         case 7:
             GameCanvas.arrowBehind = false;
-            i1 = 3;
+            arrow = 3;
             break;
 
         default:
             break;
         }
-        GameCanvas.arrowDirection = i1;
+        GameCanvas.arrowDirection = arrow;
     }
 
     static void findPlayerEntity()
@@ -2125,11 +2125,11 @@ public final class LevelMap
 
     static boolean isJunction(int player)
     {
-        int i = GameCanvas.players[player].pos[0] >> 6;
-        int j = GameCanvas.players[player].pos[1] >> 6;
-        for(int k = 0; k < routePath.length; k++)
+        int x = GameCanvas.players[player].pos[0] >> 6;
+        int y = GameCanvas.players[player].pos[1] >> 6;
+        for(int n = 0; n < routePath.length; n++)
         {
-            if(i != (routePath[k] >> 8 & 0xff) || j != (routePath[k] & 0xff) || tileIndexLists[pathScratch[k]].length == 1)
+            if(x != (routePath[n] >> 8 & 0xff) || y != (routePath[n] & 0xff) || tileIndexLists[pathScratch[n]].length == 1)
                 continue;
             return true;
         }
@@ -2139,9 +2139,9 @@ public final class LevelMap
 
     static boolean isJunctionAt(int x, int y)
     {
-        for(int i = 0; i < routePath.length; i++)
+        for(int n = 0; n < routePath.length; n++)
         {
-            if(x != (routePath[i] >> 8 & 0xff) || y != (routePath[i] & 0xff) || tileIndexLists[pathScratch[i]].length == 1)
+            if(x != (routePath[n] >> 8 & 0xff) || y != (routePath[n] & 0xff) || tileIndexLists[pathScratch[n]].length == 1)
                 continue;
             return true;
         }
@@ -2157,7 +2157,7 @@ public final class LevelMap
         for(int i = 0; i < visitedKeys.length; i++)
         {
             pathComplete = false;
-            int j = 0;
+            int tries = 0;
             if(visitedKeys[i] == 0)
                 continue;
             do
@@ -2167,7 +2167,7 @@ public final class LevelMap
                 GameCanvas.players[0].simulatePath(2 * visitedKeys.length, false, -1, true, visitedKeys[i] >> 8 & 0xff, visitedKeys[i] & 0xff, i);
                 // Stops the whole precomputation after 500 attempts on one cell, leaving the
                 // remaining pathStates as 0.
-                if(++j > 500)
+                if(++tries > 500)
                     return;
             } while(true);
         }
@@ -2179,14 +2179,14 @@ public final class LevelMap
         placeActorAt(index, x, y, true, false, false);
     }
 
-    static void placeActorAt(int index, int i, int j, boolean flag, boolean flag1, boolean flag2)
+    static void placeActorAt(int index, int x, int y, boolean move, boolean scroll, boolean keepTurn)
     {
-        if(flag1)
-            GameCanvas.scrollToTile(i, j, 0);
-        if(flag)
-            GameCanvas.players[index].moveTo((i << 6) + 32, (j << 6) + 32);
+        if(scroll)
+            GameCanvas.scrollToTile(x, y, 0);
+        if(move)
+            GameCanvas.players[index].moveTo((x << 6) + 32, (y << 6) + 32);
         for(int k = 0; k < visitedKeys.length; k++)
-            if((visitedKeys[k] >> 8 & 0xff) == i && (visitedKeys[k] & 0xff) == j)
+            if((visitedKeys[k] >> 8 & 0xff) == x && (visitedKeys[k] & 0xff) == y)
             {
                 MapUnit unit = GameCanvas.players[index];
                 // pathStates packing: bit 0 done, bits 1..6 route, 7..12 slot, 13..15 mode, 16..23
@@ -2196,7 +2196,7 @@ public final class LevelMap
                 unit.pathSlot = pathStates[k] >> 7 & 0x3f;
                 unit.moveMode = pathStates[k] >> 13 & 7;
                 unit.stepsLeft = pathStates[k] >> 16 & 0xff;
-                if(!flag2)
+                if(!keepTurn)
                 {
                     GameCanvas.moveBudget = (pathStates[k] >> 24 & 0xff) - 1;
                 }
@@ -2204,7 +2204,7 @@ public final class LevelMap
                 unit.distMoved = 64;
                 unit.stepping = true;
                 unit.advance(GameCanvas.players[index].moveMode);
-                if(!flag2)
+                if(!keepTurn)
                     unit.hasMoves = false;
                 GameCanvas.actors[unit.index[0]].setSequence(0);
                 return;
