@@ -107,7 +107,7 @@ public final class LevelMap
         7, 11, 13, 20
     };
     static int     levelMode;
-    static short   visitedKeys[];
+    static short   landingCells[];
     static short   routePath[];
     static byte    pathScratch[];
     static int     startTileX;
@@ -1733,10 +1733,10 @@ public final class LevelMap
 
         int cellCount = 0;
         int nodeCount = 0;
-        if(visitedKeys != null)
-            visitedKeys = null;
+        if(landingCells != null)
+            landingCells = null;
 
-        visitedKeys = new short[i];
+        landingCells = new short[i];
         if(routePath != null)
             routePath = null;
 
@@ -1779,12 +1779,12 @@ public final class LevelMap
                     j3 += MapUnit.DIRS[j1 << 1] << 1;
                     k1 += MapUnit.DIRS[(j1 << 1) + 1] << 1;
                     int i3a = (k2 + j3 & 0xff) << 8 | l2 + k1 & 0xff;
-                    if(indexOfShort(i3a, visitedKeys) == -1)
+                    if(indexOfShort(i3a, landingCells) == -1)
                     {
-                        // visitedKeys is sized from the segment lengths plus 10. Extra cells are
+                        // landingCells is sized from the segment lengths plus 10. Extra cells are
                         // counted but not stored.
-                        if(cellCount < visitedKeys.length)
-                            visitedKeys[cellCount] = (short)i3a;
+                        if(cellCount < landingCells.length)
+                            landingCells[cellCount] = (short)i3a;
                         cellCount++;
                     }
                     if(k2a == j2 - 1 && indexOfShort(i3a, routePath) == -1)
@@ -1798,16 +1798,16 @@ public final class LevelMap
             }
         }
 
-        // Junction nodes (branch lists longer than 1) are cleared from visitedKeys, so spawns are
+        // Junction nodes (branch lists longer than 1) are cleared from landingCells, so spawns are
         // never placed on them.
         for(int i2 = 0; i2 < routePath.length; i2++)
         {
             if(tileIndexLists[pathScratch[i2]].length == 1)
                 continue;
-            for(int j2 = 0; j2 < visitedKeys.length; j2++)
+            for(int j2 = 0; j2 < landingCells.length; j2++)
             {
-                if(visitedKeys[j2] == routePath[i2])
-                    visitedKeys[j2] = 0;
+                if(landingCells[j2] == routePath[i2])
+                    landingCells[j2] = 0;
             }
 
         }
@@ -1961,11 +1961,11 @@ public final class LevelMap
                 do
                 {
 
-                    int i3 = GloftDEHO.randomRange(0, visitedKeys.length);
-                    if(visitedKeys[i3] != 0)
+                    int i3 = GloftDEHO.randomRange(0, landingCells.length);
+                    if(landingCells[i3] != 0)
                     {
-                        int j3 = visitedKeys[i3] >> 8 & 0xff;
-                        int k3 = visitedKeys[i3] & 0xff;
+                        int j3 = landingCells[i3] >> 8 & 0xff;
+                        int k3 = landingCells[i3] & 0xff;
                         boolean flag2 = false;
                         for(int k2 = 0; k2 < GameCanvas.spawnTable.length; k2++)
                         {
@@ -2153,18 +2153,18 @@ public final class LevelMap
     {
         if(pathStates != null)
             pathStates = null;
-        pathStates = new int[visitedKeys.length];
-        for(int i = 0; i < visitedKeys.length; i++)
+        pathStates = new int[landingCells.length];
+        for(int i = 0; i < landingCells.length; i++)
         {
             pathComplete = false;
             int tries = 0;
-            if(visitedKeys[i] == 0)
+            if(landingCells[i] == 0)
                 continue;
             do
             {
                 if(pathComplete)
                     break;
-                GameCanvas.players[0].simulatePath(2 * visitedKeys.length, false, -1, true, visitedKeys[i] >> 8 & 0xff, visitedKeys[i] & 0xff, i);
+                GameCanvas.players[0].simulatePath(2 * landingCells.length, false, -1, true, landingCells[i] >> 8 & 0xff, landingCells[i] & 0xff, i);
                 // Stops the whole precomputation after 500 attempts on one cell, leaving the
                 // remaining pathStates as 0.
                 if(++tries > 500)
@@ -2185,8 +2185,8 @@ public final class LevelMap
             GameCanvas.scrollToTile(x, y, 0);
         if(move)
             GameCanvas.players[index].moveTo((x << 6) + 32, (y << 6) + 32);
-        for(int k = 0; k < visitedKeys.length; k++)
-            if((visitedKeys[k] >> 8 & 0xff) == x && (visitedKeys[k] & 0xff) == y)
+        for(int k = 0; k < landingCells.length; k++)
+            if((landingCells[k] >> 8 & 0xff) == x && (landingCells[k] & 0xff) == y)
             {
                 MapUnit unit = GameCanvas.players[index];
                 // pathStates packing: bit 0 done, bits 1..6 route, 7..12 slot, 13..15 mode, 16..23
@@ -2223,7 +2223,7 @@ public final class LevelMap
         for(routeFound = false; k < 32; k++)
         {
             GameCanvas.pathResult = 0;
-            for(int i1 = 0; i1 < visitedKeys.length; i1++)
+            for(int i1 = 0; i1 < landingCells.length; i1++)
             {
                 unit.pathDone = (pathStates[i1] & 1) == 1;
                 unit.pathIndex = pathStates[i1] >> 1 & 0x3f;

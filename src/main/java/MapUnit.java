@@ -436,8 +436,8 @@ public final class MapUnit {
             startX = this.pos[0] >> 6;
             startY = this.pos[1] >> 6;
         } else if (fromSpawn) {
-            startX = (LevelMap.visitedKeys[spawnIndex] >> 8 & 0xFF);
-            startY = (LevelMap.visitedKeys[spawnIndex] & 0xFF);
+            startX = (LevelMap.landingCells[spawnIndex] >> 8 & 0xFF);
+            startY = (LevelMap.landingCells[spawnIndex] & 0xFF);
             if (this.stepsLeft == 0) {
                 this.pathDone = true;
                 this.pathIndex = this.pathSlot;

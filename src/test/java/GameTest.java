@@ -81,7 +81,7 @@ public class GameTest
 		Play.start();
 		// a look ahead through the junction leaves the branch bits where they were
 		GameCanvas.bitIndex = 0;
-		GameCanvas.players[1].simulatePath(2 * LevelMap.visitedKeys.length, false, -1);
+		GameCanvas.players[1].simulatePath(2 * LevelMap.landingCells.length, false, -1);
 		assertEquals(0, GameCanvas.bitIndex);
 		GameCanvas.bitIndex = -1;
 		for (int branch = 1; branch >= 0; Play.play())
@@ -118,8 +118,8 @@ public class GameTest
 		int to = square[5] << 8 | square[6];
 		assertNotEquals(from, to);
 		boolean onPath = false;
-		for (int i = 0; i < LevelMap.visitedKeys.length; i++)
-			onPath |= LevelMap.visitedKeys[i] == to;
+		for (int i = 0; i < LevelMap.landingCells.length; i++)
+			onPath |= LevelMap.landingCells[i] == to;
 		assertTrue(onPath);
 		for (int i = 0; i < GameCanvas.spawnTable.length; i++)
 		{

@@ -63,9 +63,9 @@ public class RulesTest
 	{
 		Play.start();
 		int landing = 0;
-		for (int i = 0; i < LevelMap.visitedKeys.length; i++)
+		for (int i = 0; i < LevelMap.landingCells.length; i++)
 		{
-			short cell = LevelMap.visitedKeys[i];
+			short cell = LevelMap.landingCells[i];
 			if (cell == 0)
 				continue;
 			landing++;
@@ -77,8 +77,8 @@ public class RulesTest
 		// the cell where the branches meet again, counted twice
 		assertEquals(36 / 2 + 8 / 2 - 2, landing);
 		assertTrue(LevelMap.isJunctionAt(10, 10));
-		for (int i = 0; i < LevelMap.visitedKeys.length; i++)
-			assertNotEquals(10 << 8 | 10, LevelMap.visitedKeys[i]);
+		for (int i = 0; i < LevelMap.landingCells.length; i++)
+			assertNotEquals(10 << 8 | 10, LevelMap.landingCells[i]);
 
 		int kinds[] = { 0, 0, 1, 2, 8, 9, 5 };
 		for (int k = 0; k < kinds.length; k++)
