@@ -1820,49 +1820,49 @@ public final class LevelMap
             GameCanvas.spawnTable = null;
 
         GameCanvas.spawnTable = new short[levelStats[5]];
-        int i = 0;
+        int firstSquare = 0;
 
         for(int l = 0; l < entityCount; l++)
             if(entityData[l][0] + 1 == 9)
             {
-                i = l;
+                firstSquare = l;
                 break;
             }
 
         // entry: x << 10 | y << 4 | kind
         for(int k = 0; k < levelStats[5]; k++)
         {
-            byte byte0 = 0;
-            byte byte1 = 0;
+            byte x = 0;
+            byte y = 0;
             if(k < spawnCells.length)
             {
-                byte0 = spawnCells[k][0];
-                byte1 = spawnCells[k][1];
+                x = spawnCells[k][0];
+                y = spawnCells[k][1];
             }
             if(k < levelStats[4])
-                GameCanvas.spawnTable[k] = (short)((byte0 & 0x3f) << 10 | (byte1 & 0x3f) << 4);
+                GameCanvas.spawnTable[k] = (short)((x & 0x3f) << 10 | (y & 0x3f) << 4);
             else
             if(k < levelStats[2])
-                GameCanvas.spawnTable[k] = (short)((byte0 & 0x3f) << 10 | (byte1 & 0x3f) << 4 | 1);
+                GameCanvas.spawnTable[k] = (short)((x & 0x3f) << 10 | (y & 0x3f) << 4 | 1);
             else
             if(k < levelStats[1])
-                GameCanvas.spawnTable[k] = (short)((byte0 & 0x3f) << 10 | (byte1 & 0x3f) << 4 | 2);
+                GameCanvas.spawnTable[k] = (short)((x & 0x3f) << 10 | (y & 0x3f) << 4 | 2);
             else
             if(k < levelStats[0])
-                GameCanvas.spawnTable[k] = (short)((byte0 & 0x3f) << 10 | (byte1 & 0x3f) << 4 | 8);
+                GameCanvas.spawnTable[k] = (short)((x & 0x3f) << 10 | (y & 0x3f) << 4 | 8);
             else
             if(k < levelStats[3])
-                GameCanvas.spawnTable[k] = (short)((byte0 & 0x3f) << 10 | (byte1 & 0x3f) << 4 | 9);
+                GameCanvas.spawnTable[k] = (short)((x & 0x3f) << 10 | (y & 0x3f) << 4 | 9);
             else
             if(k < levelStats[3] + extraSpawns)
             {
-                byte byte2 = relocateCells[spawnCounter][0];
-                byte byte3 = relocateCells[spawnCounter][1];
+                byte relocateX = relocateCells[spawnCounter][0];
+                byte relocateY = relocateCells[spawnCounter][1];
                 // The relocation cell advances round-robin so successive levels cycle through
                 // relocateCells.
                 spawnCounter = (spawnCounter + 1) % relocateCells.length;
-                pendingIdx = i + k;
-                GameCanvas.spawnTable[k] = (short)((byte2 & 0x3f) << 10 | (byte3 & 0x3f) << 4 | 5);
+                pendingIdx = firstSquare + k;
+                GameCanvas.spawnTable[k] = (short)((relocateX & 0x3f) << 10 | (relocateY & 0x3f) << 4 | 5);
             }
         }
 
