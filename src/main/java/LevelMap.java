@@ -973,7 +973,7 @@ public final class LevelMap
         // Coarse visibility test against the current region. Images wholly outside are skipped.
         boolean flag = x < right && x + w >= viewX && y < bottom && y + h >= viewY;
         if(flag)
-            g.drawImage(image, x, y, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(image, x, y, anchor);
     }
 
     static boolean rectsOverlap(int left, int top, int right, int bottom, int otherLeft,
